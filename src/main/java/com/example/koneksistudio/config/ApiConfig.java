@@ -1,0 +1,22 @@
+package com.example.koneksistudio.config;
+
+import retrofit2.Retrofit;
+
+/**
+ * The one server setting: BASE_URL is the backend's address (it ends in /api_koneksi/). Every
+ * Volley URL, uploads/ URL and the Retrofit ApiService are built on it.
+ */
+public class ApiConfig {
+    public static String BASE_URL = "http://localhost:8080/api_koneksi/";
+
+    private static ApiService apiService;
+    private static String apiServiceBaseUrl;
+
+    public static synchronized ApiService getApiService() {
+        if (apiService == null || !BASE_URL.equals(apiServiceBaseUrl)) {
+            apiService = new Retrofit.Builder().baseUrl(BASE_URL).build().create(ApiService.class);
+            apiServiceBaseUrl = BASE_URL;
+        }
+        return apiService;
+    }
+}

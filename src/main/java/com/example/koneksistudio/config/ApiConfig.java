@@ -1,5 +1,8 @@
 package com.example.koneksistudio.config;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import retrofit2.Retrofit;
 
 /**
@@ -14,7 +17,10 @@ public class ApiConfig {
 
     public static synchronized ApiService getApiService() {
         if (apiService == null || !BASE_URL.equals(apiServiceBaseUrl)) {
-            apiService = new Retrofit.Builder().baseUrl(BASE_URL).build().create(ApiService.class);
+            // Callbacks run on the main thread, as Retrofit does on a device.
+            Handler mainThread = new Handler(Looper.getMainLooper());
+            apiService = new Retrofit.Builder().baseUrl(BASE_URL).callbackExecutor(mainThread::post)
+                    .build().create(ApiService.class);
             apiServiceBaseUrl = BASE_URL;
         }
         return apiService;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.example.koneksistudio.config.ApiConfig;
+import com.example.koneksistudio.ui.auth.LoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +66,36 @@ public abstract class AppTestBase {
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         return controller.get();
+    }
+
+    /** Opens the activity that the given one started last (null when it started none). */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T startNext(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) return null;
+        try {
+            return start((Class<T>) Class.forName(next.getComponent().getClassName()), next);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Signs in through the launcher's LoginActivity and opens the main screen it starts. */
+    protected <T extends Activity> T signIn(String email, String password) {
+        LoginActivity login = start(LoginActivity.class, null);
+        type(login, R.id.edt_email, email);
+        type(login, R.id.edt_password, password);
+        click(login, R.id.btn_masuk);
+        waitFor("sign-in", login::isFinishing);
+        return startNext(login);
+    }
+
+    protected <T extends Activity> T signInCustomer() {
+        return signIn("pelanggan@koneksistudio.com", "Pelanggan123");
+    }
+
+    protected <T extends Activity> T signInAdmin() {
+        return signIn("admin@koneksistudio.com", "Admin123");
     }
 
     protected static boolean hasText(View root, String text) {

@@ -1,8 +1,12 @@
 package com.example.koneksistudio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import com.example.koneksistudio.ui.admin.MainActivityAdmin;
 import com.example.koneksistudio.ui.auth.LoginActivity;
+import com.example.koneksistudio.ui.customer.MainActivityCustomer;
 
 import org.junit.Test;
 
@@ -13,6 +17,26 @@ public class LoginTest extends AppTestBase {
         type(login, R.id.edt_email, "pelanggan@koneksistudio.com");
         click(login, R.id.btn_masuk);
         waitForText(login, "Email dan password wajib diisi!");
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void signsInByRoleAndRefusesWrongPassword() {
+        assertTrue(signInCustomer() instanceof MainActivityCustomer);
+        assertEquals("Budi Santoso", context().getSharedPreferences("KoneksiSession", 0).getString("lengkap_nm", ""));
+        // A stored session opens its main screen directly.
+        LoginActivity again = start(LoginActivity.class, null);
+        assertTrue(startNext(again) instanceof MainActivityCustomer);
+        context().getSharedPreferences("KoneksiSession", 0).edit().clear().commit();
+
+        assertTrue(signInAdmin() instanceof MainActivityAdmin);
+        context().getSharedPreferences("KoneksiSession", 0).edit().clear().commit();
+
+        LoginActivity login = start(LoginActivity.class, null);
+        type(login, R.id.edt_email, "admin@koneksistudio.com");
+        type(login, R.id.edt_password, "salah123");
+        click(login, R.id.btn_masuk);
+        waitForText(login, "Email atau password salah");
         assertFalse(login.isFinishing());
     }
 }

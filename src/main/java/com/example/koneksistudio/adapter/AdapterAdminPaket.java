@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.example.koneksistudio.R;
+import com.example.koneksistudio.config.ApiConfig;
 import com.example.koneksistudio.model.PaketModel;
 import com.google.android.material.card.MaterialCardView;
 
@@ -101,7 +102,7 @@ public class AdapterAdminPaket extends RecyclerView.Adapter<AdapterAdminPaket.Vi
                     urlGlide = pathGambar;
                 } else {
                     // Tambah folder uploads/
-                    urlGlide = "https://booking-app.example/api_koneksi/uploads/" + pathGambar;
+                    urlGlide = ApiConfig.BASE_URL + "uploads/" + pathGambar;
                 }
             }
         }

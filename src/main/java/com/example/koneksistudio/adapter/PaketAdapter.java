@@ -16,6 +16,7 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.example.koneksistudio.R;
+import com.example.koneksistudio.config.ApiConfig;
 import com.example.koneksistudio.model.Paket;
 import com.example.koneksistudio.ui.customer.BookingActivity;
 import com.google.android.material.button.MaterialButton;
@@ -79,7 +80,7 @@ public class PaketAdapter extends RecyclerView.Adapter<PaketAdapter.PaketViewHol
                 imageUrl = namaFoto;
             } else {
                 // A bare file name is resolved against the server's uploads path.
-                imageUrl = "https://photo-studio.example/api/uploads/" + namaFoto;
+                imageUrl = ApiConfig.BASE_URL + "uploads/" + namaFoto;
             }
         }
 

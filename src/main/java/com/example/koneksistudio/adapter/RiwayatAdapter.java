@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.example.koneksistudio.R;
+import com.example.koneksistudio.config.ApiConfig;
 import com.example.koneksistudio.model.RiwayatModel;
 import com.example.koneksistudio.ui.customer.DetailRiwayatActivity;
 import com.google.android.material.card.MaterialCardView;
@@ -92,7 +93,7 @@ public class RiwayatAdapter extends RecyclerView.Adapter<RiwayatAdapter.RiwayatV
                 imageUrl = "android.resource://" + context.getPackageName() + "/drawable/" + namaFoto;
             } else {
                 // Jika berawalan http, pakai langsung. Jika cuma nama file, gabungkan dengan alamat uploads server
-                imageUrl = namaFoto.startsWith("http") ? namaFoto : "https://studio.example/api/uploads/" + namaFoto;
+                imageUrl = namaFoto.startsWith("http") ? namaFoto : ApiConfig.BASE_URL + "uploads/" + namaFoto;
             }
         }
 

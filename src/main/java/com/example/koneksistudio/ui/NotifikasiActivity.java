@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.example.koneksistudio.R;
+import com.example.koneksistudio.config.ApiConfig;
 import com.example.koneksistudio.adapter.NotifikasiAdapter;
 import com.example.koneksistudio.model.NotifikasiModel;
 import com.example.koneksistudio.util.Toast;
@@ -73,7 +74,7 @@ public class NotifikasiActivity extends AppCompatActivity {
      * never be replaced.
      */
     private void loadNotifikasi() {
-        String url = "https://photo-booking.example/api/notifikasi/list_notifikasi.php?user_id=" + userId;
+        String url = ApiConfig.BASE_URL + "notifikasi/list_notifikasi.php?user_id=" + userId;
 
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 response -> {
@@ -135,7 +136,7 @@ public class NotifikasiActivity extends AppCompatActivity {
      * reloads the list and shows a toast.
      */
     private void markAsRead(String notifId) {
-        String url = "https://photo-booking.example/api/notifikasi/read_notifikasi.php";
+        String url = ApiConfig.BASE_URL + "notifikasi/read_notifikasi.php";
 
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {

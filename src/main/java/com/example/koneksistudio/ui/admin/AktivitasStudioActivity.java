@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.example.koneksistudio.R;
+import com.example.koneksistudio.config.ApiConfig;
 import com.example.koneksistudio.adapter.AdapterAktivitas;
 import com.example.koneksistudio.model.AktivitasModel;
 import com.example.koneksistudio.util.Toast;
@@ -45,7 +46,7 @@ public class AktivitasStudioActivity extends AppCompatActivity {
     }
 
     private void loadAktivitas() {
-        String url = "https://photo-booking.example/api/admin/aktivitas_studio.php";
+        String url = ApiConfig.BASE_URL + "admin/aktivitas_studio.php";
 
         StringRequest request = new StringRequest(Request.Method.GET, url, response -> {
             try {

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.example.koneksistudio.R;
+import com.example.koneksistudio.config.ApiConfig;
 import com.example.koneksistudio.adapter.AntreanAdapter;
 import com.example.koneksistudio.model.AntreanModel;
 import com.example.koneksistudio.util.Toast;
@@ -118,7 +119,7 @@ public class AntreanFragment extends Fragment implements AntreanAdapter.OnAntrea
     }
 
     private void getAntreanData() {
-        String url = "https://photo-booking.example/api/admin/antrean/get_antrean.php";
+        String url = ApiConfig.BASE_URL + "admin/antrean/get_antrean.php";
 
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -232,7 +233,7 @@ public class AntreanFragment extends Fragment implements AntreanAdapter.OnAntrea
      * shown to the admin.
      */
     private void updateStatusApi(String reservasiId, String statusBaru, Runnable onSuccess) {
-        String url = "https://photo-booking.example/api/admin/antrean/update_status.php";
+        String url = ApiConfig.BASE_URL + "admin/antrean/update_status.php";
 
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.example.koneksistudio.R;
+import com.example.koneksistudio.config.ApiConfig;
 import com.example.koneksistudio.ui.NotifikasiActivity;
 import com.example.koneksistudio.util.Toast;
 import com.example.koneksistudio.util.VolleySingleton;
@@ -86,7 +87,7 @@ public class BerandaAdminFragment extends Fragment {
     }
 
     private void cekNotifUnread() {
-        String url = "https://photo-booking.example/api/notifikasi/cek_unread.php?user_id=" + adminId;
+        String url = ApiConfig.BASE_URL + "notifikasi/cek_unread.php?user_id=" + adminId;
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 response -> {
                     try {
@@ -109,7 +110,7 @@ public class BerandaAdminFragment extends Fragment {
     }
 
     private void loadStatistikBeranda() {
-        String url = "https://photo-booking.example/api/admin/beranda.php?user_id=" + adminId;
+        String url = ApiConfig.BASE_URL + "admin/beranda.php?user_id=" + adminId;
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 response -> {
                     try {

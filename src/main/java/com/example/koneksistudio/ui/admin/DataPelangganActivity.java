@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.example.koneksistudio.R;
+import com.example.koneksistudio.config.ApiConfig;
 import com.example.koneksistudio.adapter.AdapterAdminPelanggan;
 import com.example.koneksistudio.model.PelangganModel;
 import com.example.koneksistudio.util.Toast;
@@ -106,7 +107,7 @@ public class DataPelangganActivity extends AppCompatActivity {
     }
 
     private void loadDataPelanggan() {
-        String url = "https://api-server.example/api_koneksi/admin/pelanggan/list_pelanggan.php";
+        String url = ApiConfig.BASE_URL + "admin/pelanggan/list_pelanggan.php";
 
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 response -> {

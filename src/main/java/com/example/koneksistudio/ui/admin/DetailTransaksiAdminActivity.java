@@ -20,6 +20,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
 import com.example.koneksistudio.R;
+import com.example.koneksistudio.config.ApiConfig;
 import com.example.koneksistudio.util.DialogHelper;
 import com.example.koneksistudio.util.Toast;
 import com.example.koneksistudio.util.VolleySingleton;
@@ -115,7 +116,7 @@ public class DetailTransaksiAdminActivity extends AppCompatActivity {
     private void loadDetailTransaksi() {
         // The payment id takes priority; the reservation id is used only when no payment id was
         // passed.
-        String url = (pembayaranId != null && !pembayaranId.isEmpty()) ? "https://api-server.example/api_koneksi/admin/get_detail_transaksi.php?pembayaran_id=" + pembayaranId : "https://api-server.example/api_koneksi/admin/get_detail_transaksi.php?reservasi_id=" + reservasiId;
+        String url = (pembayaranId != null && !pembayaranId.isEmpty()) ? ApiConfig.BASE_URL + "admin/get_detail_transaksi.php?pembayaran_id=" + pembayaranId : ApiConfig.BASE_URL + "admin/get_detail_transaksi.php?reservasi_id=" + reservasiId;
 
         StringRequest request = new StringRequest(Request.Method.GET, url, response -> {
             try {
@@ -151,7 +152,7 @@ public class DetailTransaksiAdminActivity extends AppCompatActivity {
                     // The literal text "null" is treated like a missing file name, so no image URL
                     // is built from it.
                     if (!buktiBayar.isEmpty() && !buktiBayar.equalsIgnoreCase("null")) {
-                        String imageUrl = "https://api-server.example/api_koneksi/uploads/bukti/" + buktiBayar;
+                        String imageUrl = ApiConfig.BASE_URL + "uploads/bukti/" + buktiBayar;
                         Glide.with(this).load(imageUrl)
                                 .placeholder(android.R.drawable.ic_menu_gallery)
                                 .error(android.R.drawable.ic_menu_report_image)
@@ -168,7 +169,7 @@ public class DetailTransaksiAdminActivity extends AppCompatActivity {
                     String fotoPromo = data.optString("foto_syarat_promo", "").trim();
                     if (!fotoPromo.isEmpty() && !fotoPromo.equalsIgnoreCase("null")) {
                         layoutBuktiPromo.setVisibility(View.VISIBLE);
-                        String imagePromoUrl = "https://api-server.example/api_koneksi/uploads/syarat/" + fotoPromo;
+                        String imagePromoUrl = ApiConfig.BASE_URL + "uploads/syarat/" + fotoPromo;
                         Glide.with(this).load(imagePromoUrl)
                                 .placeholder(android.R.drawable.ic_menu_gallery)
                                 .error(android.R.drawable.ic_menu_report_image)
@@ -199,7 +200,7 @@ public class DetailTransaksiAdminActivity extends AppCompatActivity {
      * screen closes 1.5 s after success.
      */
     private void prosesValidasi(String action) {
-        String url = "https://api-server.example/api_koneksi/admin/validasi_pembayaran.php";
+        String url = ApiConfig.BASE_URL + "admin/validasi_pembayaran.php";
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject json = new JSONObject(response);

@@ -22,6 +22,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.example.koneksistudio.R;
+import com.example.koneksistudio.config.ApiConfig;
 import com.example.koneksistudio.model.MetodeModel;
 import com.example.koneksistudio.util.Toast;
 import com.example.koneksistudio.util.VolleySingleton;
@@ -197,7 +198,7 @@ public class FormMetodeActivity extends AppCompatActivity {
         if (tipe.equals("QRIS")) rekening = "-";
 
         String adminName = "Admin";
-        String url = "https://backend.example/api_koneksi/admin/metode/simpan_metode.php";
+        String url = ApiConfig.BASE_URL + "admin/metode/simpan_metode.php";
 
         // A copy is needed because rekening is reassigned above and the anonymous request class
         // may only capture effectively final locals.

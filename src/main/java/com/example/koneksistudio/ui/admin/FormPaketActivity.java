@@ -28,6 +28,7 @@ import androidx.cardview.widget.CardView;
 import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.example.koneksistudio.R;
+import com.example.koneksistudio.config.ApiConfig;
 import com.example.koneksistudio.model.PaketModel;
 import com.example.koneksistudio.util.AuthStringRequest;
 import com.example.koneksistudio.util.DialogHelper;
@@ -176,7 +177,7 @@ public class FormPaketActivity extends AppCompatActivity {
                       fotoUrlToLoad = namaFotoLama;
                  } else {
                       // URL server untuk mengambil gambar
-                         fotoUrlToLoad = "https://backend.example/api_koneksi/uploads/" + namaFotoLama;
+                         fotoUrlToLoad = ApiConfig.BASE_URL + "uploads/" + namaFotoLama;
                  }
             }
             tampilkanPreviewGambar(fotoUrlToLoad);
@@ -377,7 +378,7 @@ public class FormPaketActivity extends AppCompatActivity {
         btnSimpan.setEnabled(false);
         btnSimpan.setText("Menyimpan...");
 
-        String url = "https://backend.example/api_koneksi/admin/paket/simpan_paket.php";
+        String url = ApiConfig.BASE_URL + "admin/paket/simpan_paket.php";
 
         AuthStringRequest request = new AuthStringRequest(Request.Method.POST, url, token,
             response -> {

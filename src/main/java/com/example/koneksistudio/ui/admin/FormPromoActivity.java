@@ -27,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
 import com.example.koneksistudio.R;
+import com.example.koneksistudio.config.ApiConfig;
 import com.example.koneksistudio.model.PromoModel;
 import com.example.koneksistudio.util.AuthStringRequest;
 import com.example.koneksistudio.util.DialogHelper;
@@ -360,7 +361,7 @@ public class FormPromoActivity extends AppCompatActivity {
         btnSimpan.setEnabled(false);
         btnSimpan.setText("Menyimpan...");
 
-        String url = "https://backend.example/api/admin/promo/simpan_promo.php";
+        String url = ApiConfig.BASE_URL + "admin/promo/simpan_promo.php";
 
         AuthStringRequest request = new AuthStringRequest(Request.Method.POST, url, token,
                 response -> {

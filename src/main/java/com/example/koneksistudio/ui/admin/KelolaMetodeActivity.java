@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.example.koneksistudio.R;
+import com.example.koneksistudio.config.ApiConfig;
 import com.example.koneksistudio.adapter.AdapterAdminMetode;
 import com.example.koneksistudio.model.MetodeModel;
 import com.example.koneksistudio.util.Toast;
@@ -111,7 +112,7 @@ public class KelolaMetodeActivity extends AppCompatActivity {
 
     // --- GET DATA (READ) ---
     private void loadData() {
-        String url = "https://backend.example/api/admin/metode/list_metode.php";
+        String url = ApiConfig.BASE_URL + "admin/metode/list_metode.php";
 
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 response -> {

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.example.koneksistudio.R;
+import com.example.koneksistudio.config.ApiConfig;
 import com.example.koneksistudio.adapter.AdapterAdminPaket;
 import com.example.koneksistudio.model.PaketModel;
 import com.example.koneksistudio.util.AuthStringRequest;
@@ -113,7 +114,7 @@ public class KelolaPaketActivity extends AppCompatActivity {
     }
 
     private void loadPaket() {
-        String url = "https://backend.example/api_koneksi/admin/paket/list_paket.php";
+        String url = ApiConfig.BASE_URL + "admin/paket/list_paket.php";
         StringRequest request = new StringRequest(Request.Method.GET, url, response -> {
             // Cleared before parsing, so a non-"sukses" status or a parse failure leaves an empty
             // list instead of stale rows.
@@ -153,7 +154,7 @@ public class KelolaPaketActivity extends AppCompatActivity {
         // outcome.
         String token = getSharedPreferences("KoneksiSession", MODE_PRIVATE)
                 .getString("jwt_token", "");
-        String url = "https://backend.example/api_koneksi/admin/paket/hapus_paket.php";
+        String url = ApiConfig.BASE_URL + "admin/paket/hapus_paket.php";
         AuthStringRequest request = new AuthStringRequest(
                 Request.Method.POST, url, token,
                 response -> {

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.example.koneksistudio.R;
+import com.example.koneksistudio.config.ApiConfig;
 import com.example.koneksistudio.adapter.AdapterAdminPromo;
 import com.example.koneksistudio.model.PromoModel;
 import com.example.koneksistudio.util.AuthStringRequest;
@@ -98,7 +99,7 @@ public class KelolaPromoActivity extends AppCompatActivity {
     }
 
     private void loadDataPromo() {
-        String url = "https://backend.example/api_koneksi/admin/promo/list_promo.php";
+        String url = ApiConfig.BASE_URL + "admin/promo/list_promo.php";
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 response -> {
                     try {
@@ -167,7 +168,7 @@ public class KelolaPromoActivity extends AppCompatActivity {
         // "Admin" is sent as user_id when the session has none stored.
         final String userId = prefs.getString("user_id", "Admin");
         final String token = prefs.getString("jwt_token", "");
-        String url = "https://backend.example/api_koneksi/admin/promo/hapus_promo.php";
+        String url = ApiConfig.BASE_URL + "admin/promo/hapus_promo.php";
         AuthStringRequest request = new AuthStringRequest(Request.Method.POST, url, token,
             response -> {
                 try {

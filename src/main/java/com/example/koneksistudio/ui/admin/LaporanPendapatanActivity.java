@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.example.koneksistudio.R;
+import com.example.koneksistudio.config.ApiConfig;
 import com.example.koneksistudio.adapter.AdapterAdminLaporan;
 import com.example.koneksistudio.model.LaporanModel;
 import com.example.koneksistudio.util.Toast;
@@ -180,7 +181,7 @@ public class LaporanPendapatanActivity extends AppCompatActivity {
     }
 
     private void fetchDataLaporan() {
-        String url = "https://lumina.example/api_lumina/admin/laporan/get_laporan.php";
+        String url = ApiConfig.BASE_URL + "admin/laporan/get_laporan.php";
 
         // The button stays disabled and relabelled while the request is in flight, which blocks a
         // second concurrent fetch. Both the success and error callbacks restore it.

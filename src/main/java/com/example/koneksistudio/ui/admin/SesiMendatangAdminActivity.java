@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.example.koneksistudio.R;
+import com.example.koneksistudio.config.ApiConfig;
 import com.example.koneksistudio.adapter.AdapterSesiMendatang;
 import com.example.koneksistudio.model.ReservasiModel;
 import com.example.koneksistudio.util.Toast;
@@ -104,7 +105,7 @@ public class SesiMendatangAdminActivity extends AppCompatActivity {
     }
 
     private void fetchData() {
-        String url = "https://lumina.example/api_lumina/admin/list_sesi_mendatang.php";
+        String url = ApiConfig.BASE_URL + "admin/list_sesi_mendatang.php";
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 response -> {
                     // The list is cleared before parsing, so a non-sukses status leaves it empty

@@ -179,7 +179,7 @@ public class DetailRiwayatActivity extends AppCompatActivity {
      * can be updated directly.
      */
     private void getDetailData() {
-        String url = "https://app.example/api_koneksi/riwayat/get_detail_riwayat.php";
+        String url = ApiConfig.BASE_URL + "riwayat/get_detail_riwayat.php";
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject json = new JSONObject(response);
@@ -874,7 +874,7 @@ public class DetailRiwayatActivity extends AppCompatActivity {
             if (thumbnailFoto.startsWith("koneksi")) {
                 formattedImageUrl = "android.resource://" + getPackageName() + "/drawable/" + thumbnailFoto;
             } else {
-                formattedImageUrl = thumbnailFoto.startsWith("http") ? thumbnailFoto : "https://app.example/api_koneksi/uploads/" + thumbnailFoto;
+                formattedImageUrl = thumbnailFoto.startsWith("http") ? thumbnailFoto : ApiConfig.BASE_URL + "uploads/" + thumbnailFoto;
             }
         }
         // An empty or null thumbnail forwards an empty string rather than null.

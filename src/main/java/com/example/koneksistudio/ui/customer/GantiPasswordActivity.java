@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.example.koneksistudio.R;
+import com.example.koneksistudio.config.ApiConfig;
 import com.example.koneksistudio.util.Toast;
 import com.example.koneksistudio.util.VolleySingleton;
 import com.google.android.material.button.MaterialButton;
@@ -83,7 +84,7 @@ public class GantiPasswordActivity extends AppCompatActivity {
         // An empty user id is sent as is when no session value is stored; the server's reply
         // decides the outcome.
         String userId = sharedPreferences.getString("user_id", "");
-        String url = "https://photo-studio.example/api_koneksi/customer/update_password.php";
+        String url = ApiConfig.BASE_URL + "customer/update_password.php";
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {

@@ -18,6 +18,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.example.koneksistudio.R;
+import com.example.koneksistudio.config.ApiConfig;
 import com.example.koneksistudio.adapter.PaketAdapter;
 import com.example.koneksistudio.model.Paket;
 import com.example.koneksistudio.util.Toast;
@@ -92,7 +93,7 @@ public class PaketFragment extends Fragment {
 
     private void fetchPaketData() {
         progressBar.setVisibility(View.VISIBLE);
-        String url = "https://photo-studio.example/api_koneksi/customer/get_paket.php";
+        String url = ApiConfig.BASE_URL + "customer/get_paket.php";
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 response -> {

@@ -231,7 +231,7 @@ public class PembayaranActivity extends AppCompatActivity {
                         layoutQris.setVisibility(View.VISIBLE);
 
                         String qrisFileName = data.getString("qris_gambar");
-                        String fullQrisUrl = "https://pay-portal.example/api/uploads/qris/" + qrisFileName;
+                        String fullQrisUrl = ApiConfig.BASE_URL + "uploads/qris/" + qrisFileName;
                         Glide.with(PembayaranActivity.this).load(fullQrisUrl).placeholder(android.R.drawable.ic_menu_gallery).into(imgQrisCode);
 
                         // The download listener is set only for QRIS, so the button does nothing

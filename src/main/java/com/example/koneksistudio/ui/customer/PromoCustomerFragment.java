@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.example.koneksistudio.R;
+import com.example.koneksistudio.config.ApiConfig;
 import com.example.koneksistudio.adapter.PromoAdapter;
 import com.example.koneksistudio.model.Promo;
 import com.example.koneksistudio.util.Toast;
@@ -79,7 +80,7 @@ public class PromoCustomerFragment extends Fragment {
 
         // The promo list is fetched with a plain StringRequest, without the JWT token that the
         // history and profile requests send.
-        String url = "https://booking-api.example/api_koneksi/customer/get_promo.php";
+        String url = ApiConfig.BASE_URL + "customer/get_promo.php";
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 response -> {

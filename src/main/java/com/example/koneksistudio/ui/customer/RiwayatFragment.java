@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.example.koneksistudio.R;
+import com.example.koneksistudio.config.ApiConfig;
 import com.example.koneksistudio.adapter.RiwayatAdapter;
 import com.example.koneksistudio.model.RiwayatModel;
 import com.example.koneksistudio.util.AuthStringRequest;
@@ -132,7 +133,7 @@ public class RiwayatFragment extends Fragment {
     }
 
     private void getRiwayatData() {
-        String url = "https://booking-api.example/api_koneksi/riwayat/get_riwayat.php";
+        String url = ApiConfig.BASE_URL + "riwayat/get_riwayat.php";
 
         // AMBIL TOKEN JWT DARI SHAREDPREFERENCES
         SharedPreferences sharedPref = requireActivity().getSharedPreferences("KoneksiSession", Context.MODE_PRIVATE);

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.example.koneksistudio.R;
+import com.example.koneksistudio.config.ApiConfig;
 import com.example.koneksistudio.util.AuthStringRequest;
 import com.example.koneksistudio.util.DialogHelper;
 import com.example.koneksistudio.util.Toast;
@@ -128,7 +129,7 @@ public class UbahProfilActivity extends AppCompatActivity {
         btnSimpan.setText("Menyimpan...");
 
         final String userId = sharedPreferences.getString("user_id", "");
-        String url = "https://booking-api.example/api_koneksi/customer/update_profil.php";
+        String url = ApiConfig.BASE_URL + "customer/update_profil.php";
         String jwtToken = sharedPreferences.getString("jwt_token", "");
 
         AuthStringRequest stringRequest = new AuthStringRequest(Request.Method.POST, url, jwtToken,

@@ -279,6 +279,8 @@ public class DetailRiwayatActivity extends AppCompatActivity {
     private void setDynamicUI(String status, String gdriveLink, String bukti, String uploadTgl, int rescheduleCount, String bTgl, String bJam, long sisaDetik) {
         // The distribution card is hidden unless the branch with a photo link shows it again.
         cardDistribusi.setVisibility(View.GONE);
+        // Hitung mundur dari tampilan sebelumnya (mis. sebelum dibatalkan) tidak boleh menimpa status baru.
+        if (countDownTimer != null) countDownTimer.cancel();
 
         // Restores the bottom bar, button states and the blue admin colors, which earlier branches
         // may have hidden, disabled or turned red.

@@ -917,8 +917,8 @@ public final class StubServer {
 
     // ==== Data contoh ====
     private void seed() {
-        user("1", "Admin Koneksi", "admin@koneksistudio.com", "6281100000000", "admin", "Admin123");
-        User budi = user("2", "Budi Santoso", "pelanggan@koneksistudio.com", "6281234567890", "customer", "Pelanggan123");
+        user("1", "Admin Koneksi", "admin@koneksistudio.com", "6281234567890", "admin", "Admin123");
+        User budi = user("2", "Budi Santoso", "pelanggan@koneksistudio.com", "6281311112222", "customer", "Pelanggan123");
         user("3", "Sari Wulandari", "sari@koneksistudio.com", "6281298765432", "customer", "Sari12345");
 
         paket("Thematic Classic", "Thematic", 150000, 30, "koneksi1", "Foto bertema dengan properti pilihan untuk 1-2 orang.");

@@ -175,6 +175,9 @@ public class FormPaketActivity extends AppCompatActivity {
                  // Cek apakah string sudah berupa URL lengkap (http) atau cuma nama file lokal
                  if (namaFotoLama.startsWith("http")) {
                       fotoUrlToLoad = namaFotoLama;
+                 } else if (namaFotoLama.startsWith("koneksi")) {
+                      // Drawable bawaan aplikasi, sama seperti di AdapterAdminPaket
+                      fotoUrlToLoad = "android.resource://" + getPackageName() + "/drawable/" + namaFotoLama;
                  } else {
                       // URL server untuk mengambil gambar
                          fotoUrlToLoad = ApiConfig.BASE_URL + "uploads/" + namaFotoLama;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.example.koneksistudio.ui.admin.MainActivityAdmin;
 import com.example.koneksistudio.ui.auth.LoginActivity;
 import com.example.koneksistudio.ui.customer.MainActivityCustomer;
@@ -12,8 +14,10 @@ import org.junit.Test;
 
 public class LoginTest extends AppTestBase {
     @Test
-    public void refusesEmptyPassword() {
-        LoginActivity login = start(LoginActivity.class, null);
+    public void launcherRefusesEmptyPassword() {
+        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+        LoginActivity login = start(LoginActivity.class, launch);
         type(login, R.id.edt_email, "pelanggan@koneksistudio.com");
         click(login, R.id.btn_masuk);
         waitForText(login, "Email dan password wajib diisi!");

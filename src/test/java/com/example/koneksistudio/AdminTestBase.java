@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -16,10 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.koneksistudio.config.ApiConfig;
 import com.example.koneksistudio.ui.admin.MainActivityAdmin;
-import com.example.koneksistudio.ui.auth.LoginActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,25 +31,14 @@ abstract class AdminTestBase extends AppTestBase {
 
     /** Seperti signInAdmin(), tetapi menyimpan controller layar utama. */
     protected ActivityController<MainActivityAdmin> masukAdmin() {
-        LoginActivity login = start(LoginActivity.class, null);
-        type(login, R.id.edt_email, "admin@koneksistudio.com");
-        type(login, R.id.edt_password, "Admin123");
-        click(login, R.id.btn_masuk);
-        waitFor("sign-in", login::isFinishing);
-        return buka(login);
+        return signInController("admin@koneksistudio.com", "Admin123");
     }
 
     /** Seperti startNext(), tetapi menyimpan controllernya. */
-    @SuppressWarnings("unchecked")
     protected <T extends Activity> ActivityController<T> buka(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
+        ActivityController<T> next = startNextController(from);
         assertNotNull("no activity started", next);
-        try {
-            Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
-            return Robolectric.buildActivity(type, next).setup();
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
-        }
+        return next;
     }
 
     /** Layar ini tertutup lalu tampil lagi (layar di atasnya selesai). */

@@ -68,26 +68,35 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
-    /** Opens the activity that the given one started last (null when it started none). */
+    /** Opens the activity that the given one started last, keeping its controller (null: none). */
     @SuppressWarnings("unchecked")
-    protected <T extends Activity> T startNext(Activity from) {
+    protected <T extends Activity> ActivityController<T> startNextController(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null) return null;
         try {
-            return start((Class<T>) Class.forName(next.getComponent().getClassName()), next);
+            return Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup();
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
     }
 
+    protected <T extends Activity> T startNext(Activity from) {
+        ActivityController<T> next = startNextController(from);
+        return next == null ? null : next.get();
+    }
+
     /** Signs in through the launcher's LoginActivity and opens the main screen it starts. */
-    protected <T extends Activity> T signIn(String email, String password) {
+    protected <T extends Activity> ActivityController<T> signInController(String email, String password) {
         LoginActivity login = start(LoginActivity.class, null);
         type(login, R.id.edt_email, email);
         type(login, R.id.edt_password, password);
         click(login, R.id.btn_masuk);
         waitFor("sign-in", login::isFinishing);
-        return startNext(login);
+        return startNextController(login);
+    }
+
+    protected <T extends Activity> T signIn(String email, String password) {
+        return this.<T>signInController(email, password).get();
     }
 
     protected <T extends Activity> T signInCustomer() {

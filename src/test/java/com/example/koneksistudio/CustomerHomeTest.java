@@ -15,12 +15,10 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.koneksistudio.ui.NotifikasiActivity;
-import com.example.koneksistudio.ui.auth.LoginActivity;
 import com.example.koneksistudio.ui.customer.InspirasiGayaActivity;
 import com.example.koneksistudio.ui.customer.MainActivityCustomer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,12 +27,7 @@ public class CustomerHomeTest extends AppTestBase {
 
     /** Signs in from the launcher and keeps the main screen's controller, to pause and resume it. */
     private ActivityController<MainActivityCustomer> masukPelanggan() {
-        LoginActivity login = start(LoginActivity.class, null);
-        type(login, R.id.edt_email, "pelanggan@koneksistudio.com");
-        type(login, R.id.edt_password, "Pelanggan123");
-        click(login, R.id.btn_masuk);
-        waitFor("sign-in", login::isFinishing);
-        return Robolectric.buildActivity(MainActivityCustomer.class, shadowOf(login).getNextStartedActivity()).setup();
+        return signInController("pelanggan@koneksistudio.com", "Pelanggan123");
     }
 
     private static RecyclerView.ViewHolder baris(RecyclerView rv, int i) {

@@ -17,7 +17,6 @@ import com.example.koneksistudio.ui.customer.SyaratKetentuanActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,13 +31,7 @@ public class CustomerProfileTest extends AppTestBase {
 
     @Test
     public void editProfileChangePasswordTermsAndLogOut() {
-        LoginActivity login = start(LoginActivity.class, null);
-        type(login, R.id.edt_email, "pelanggan@koneksistudio.com");
-        type(login, R.id.edt_password, "Pelanggan123");
-        click(login, R.id.btn_masuk);
-        waitFor("sign-in", login::isFinishing);
-        ActivityController<MainActivityCustomer> home =
-                Robolectric.buildActivity(MainActivityCustomer.class, shadowOf(login).getNextStartedActivity()).setup();
+        ActivityController<MainActivityCustomer> home = signInController("pelanggan@koneksistudio.com", "Pelanggan123");
         MainActivityCustomer main = home.get();
         ((BottomNavigationView) main.findViewById(R.id.bottom_nav_customer)).setSelectedItemId(R.id.nav_profil);
         waitFor("profile tab", () -> main.findViewById(R.id.tv_profil_nama) != null);

@@ -171,18 +171,7 @@ public class BerandaCustomerFragment extends Fragment {
                 JSONArray dataArray = json.optJSONArray("data");
                 if (json.optString("status", "").equals("sukses") && dataArray != null) {
                     for (int i = 0; i < dataArray.length(); i++) {
-                        JSONObject o = dataArray.getJSONObject(i);
-                        promoList.add(new Promo(
-                                o.optString("promo_id", ""),
-                                o.optString("promo_nm", "Promo Spesial"),
-                                o.optString("kode_promo", "OTOMATIS"),
-                                o.optString("tipe_potongan", "nominal"),
-                                o.optDouble("potongan_nominal", 0.0),
-                                o.optDouble("min_pembelian", 0.0),
-                                o.optString("selesai_tgl", "-"),
-                                o.optString("instruksi_syarat", ""),
-                                o.optInt("wajib_upload_st", 0)
-                        ));
+                        promoList.add(PromoCustomerFragment.parsePromo(dataArray.getJSONObject(i)));
                     }
                 }
             } catch (Exception e) {

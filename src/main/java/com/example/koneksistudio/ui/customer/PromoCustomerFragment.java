@@ -100,36 +100,10 @@ public class PromoCustomerFragment extends Fragment {
                             JSONArray dataArray = jsonResponse.optJSONArray("data");
 
                             if (dataArray != null) {
-                                // Each field falls back to a default when missing, e.g. no
-                                // "kode_promo" gives "OTOMATIS" and no "potongan_nominal" gives
-                                // 0.0; only a non-object array element throws and aborts the whole
+                                // Only a non-object array element throws and aborts the whole
                                 // parse.
                                 for (int i = 0; i < dataArray.length(); i++) {
-                                    JSONObject promoObj = dataArray.getJSONObject(i);
-
-                                    Promo promo = new Promo(
-                                            promoObj.optString("promo_id", ""),
-                                            promoObj.optString("promo_nm", "Promo Spesial"),
-
-                                            // Kode promo ('OTOMATIS' kalau tidak ada)
-                                            promoObj.optString("kode_promo", "OTOMATIS"),
-
-                                            // Tipe potongan
-                                            promoObj.optString("tipe_potongan", "nominal"),
-
-                                            // Nilai diskon
-                                            promoObj.optDouble("potongan_nominal", 0.0),
-
-                                            // Syarat min pembelian
-                                            promoObj.optDouble("min_pembelian", 0.0),
-
-                                            promoObj.optString("selesai_tgl", "-"),
-                                            promoObj.optString("instruksi_syarat", ""),
-
-                                            // Wajib upload bukti?
-                                            promoObj.optInt("wajib_upload_st", 0)
-                                    );
-                                    promoList.add(promo);
+                                    promoList.add(parsePromo(dataArray.getJSONObject(i)));
                                 }
                             }
                         }
@@ -175,5 +149,35 @@ public class PromoCustomerFragment extends Fragment {
         // The application context is passed so the shared request queue does not keep the activity
         // alive.
         VolleySingleton.getInstance(requireActivity().getApplicationContext()).addToRequestQueue(stringRequest);
+    }
+
+    /**
+     * One promo of customer/get_promo.php, also read by the home screen's promo sheet. Each field
+     * falls back to a default when missing, e.g. no "kode_promo" gives "OTOMATIS" and no
+     * "potongan_nominal" gives 0.0.
+     */
+    static Promo parsePromo(JSONObject promoObj) {
+        return new Promo(
+                promoObj.optString("promo_id", ""),
+                promoObj.optString("promo_nm", "Promo Spesial"),
+
+                // Kode promo ('OTOMATIS' kalau tidak ada)
+                promoObj.optString("kode_promo", "OTOMATIS"),
+
+                // Tipe potongan
+                promoObj.optString("tipe_potongan", "nominal"),
+
+                // Nilai diskon
+                promoObj.optDouble("potongan_nominal", 0.0),
+
+                // Syarat min pembelian
+                promoObj.optDouble("min_pembelian", 0.0),
+
+                promoObj.optString("selesai_tgl", "-"),
+                promoObj.optString("instruksi_syarat", ""),
+
+                // Wajib upload bukti?
+                promoObj.optInt("wajib_upload_st", 0)
+        );
     }
 }

@@ -2,8 +2,7 @@
  * StubServer: pengganti backend PHP aplikasi Koneksi Studio (backend aslinya tidak tersedia).
  * Program kecil yang hanya memakai JDK 17 (com.sun.net.httpserver). Semua data disimpan di memori
  * dan diisi ulang dengan data contoh setiap kali server dinyalakan; dipakai untuk pengembangan dan
- * pengujian. Melayani setiap request di shared/api-contract.md di bawah /api_koneksi/, ditambah
- * auth/login.php, admin/list_transaksi.php dan customer/dashboard_summary.php.
+ * pengujian. Melayani setiap request yang dikirim aplikasi, di bawah /api_koneksi/.
  *
  * Jalankan: java stubs/backend/StubServer.java [port]   (port bawaan 8080)
  * Dari tes:  StubServer s = StubServer.start(0); int port = s.port(); ... s.stop();
@@ -456,7 +455,7 @@ public final class StubServer {
 
     private Object sesiMendatang() {
         String hariIni = LocalDate.now().format(TGL);
-        return daftar(reservasis.values().stream().filter(x -> x.tgl.compareTo(hariIni) >= 0 && Set.of("Pending", "Verified", "Proses", "Active").contains(x.st))
+        return daftar(reservasis.values().stream().filter(x -> x.tgl.compareTo(hariIni) >= 0 && Set.of("Pending", "Verified", "Active").contains(x.st))
                 .sorted(Comparator.comparing(x -> x.tgl + x.jam))
                 .map(x -> (Object) pilih(rinci(x), "reservasi_id", "invoice", "booking_tgl", "booking_jam", "lengkap_nm", "paket_nm",
                         "final_harga", "reservasi_st")).toList(), "Belum ada sesi mendatang");

@@ -32,7 +32,7 @@ import java.io.ByteArrayInputStream;
 import java.net.URL;
 import java.time.LocalDate;
 
-/** Admin: kelola paket (job 16) dan kelola promo (job 17), dari menu Kelola Studio. */
+/** Admin: kelola paket dan kelola promo, dari menu Kelola Studio. */
 public class AdminKatalogTest extends AdminTestBase {
 
     /** Admin, tab Kelola, lalu tombol menunya. */

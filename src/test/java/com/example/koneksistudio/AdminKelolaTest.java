@@ -37,7 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.time.LocalDate;
 
-/** Admin jobs 18, 19, 20 and 24 from the Kelola tab: payment methods, closed dates, customers, log out. */
+/** Admin, from the Kelola tab: payment methods, closed dates, customers, log out. */
 public class AdminKelolaTest extends AppTestBase {
 
     private Activity main;

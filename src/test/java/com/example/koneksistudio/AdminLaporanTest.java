@@ -1,6 +1,7 @@
 package com.example.koneksistudio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
@@ -22,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.example.koneksistudio.ui.admin.AktivitasStudioActivity;
 import com.example.koneksistudio.ui.admin.DetailTransaksiAdminActivity;
 import com.example.koneksistudio.ui.admin.LaporanPendapatanActivity;
 import com.example.koneksistudio.ui.admin.SesiMendatangAdminActivity;
@@ -47,8 +47,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Admin jobs 21 to 23: revenue report and its PDF, upcoming sessions, studio activity. */
-public class AdminLaporanTest extends AppTestBase {
+/** Admin revenue report and its PDF, and upcoming sessions. */
+public class AdminLaporanTest extends AdminTestBase {
 
     /**
      * Stands in for the device's native PDF engine, which Robolectric lacks: each finished page
@@ -188,7 +188,7 @@ public class AdminLaporanTest extends AppTestBase {
     }
 
     @Test
-    public void sesiMendatangTabDanCari() {
+    public void sesiMendatangTabDanCari() throws Exception {
         Activity main = signInAdmin();
         waitFor("beranda", () -> main.findViewById(R.id.btn_beranda_sesi_mendatang) != null);
         click(main, R.id.btn_beranda_sesi_mendatang);
@@ -210,18 +210,12 @@ public class AdminLaporanTest extends AppTestBase {
         Intent detail = shadowOf(a).getNextStartedActivity();
         assertEquals(DetailTransaksiAdminActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.getStringExtra("reservasi_id").endsWith("-0003"));
-    }
 
-    @Test
-    public void aktivitasStudio() {
-        Activity main = signInAdmin();
-        waitFor("beranda", () -> main.findViewById(R.id.btn_beranda_aktivitas) != null);
-        click(main, R.id.btn_beranda_aktivitas);
-        Activity a = startNext(main);
-        assertTrue(a instanceof AktivitasStudioActivity);
-        waitFor("three activities", () -> ((RecyclerView) a.findViewById(R.id.rv_aktivitas_studio)).getAdapter() != null
-                && jumlah(a, R.id.rv_aktivitas_studio) == 3);
-        waitForText(a, "menunggu validasi");
-        waitForText(a, "telah didistribusikan");
+        // A session the admin has started is no longer upcoming, and is not shown as BATAL.
+        String mulai = new org.json.JSONObject(kirim("admin/list_sesi_mendatang.php")).getJSONArray("data").getJSONObject(0).getString("reservasi_id");
+        kirim("admin/antrean/update_status.php", "reservasi_id", mulai, "status_baru", "Proses");
+        Activity lagi = start(SesiMendatangAdminActivity.class, null);
+        daftar(lagi, rv, 1);
+        assertFalse(hasText(lagi.getWindow().getDecorView(), "BATAL"));
     }
 }

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 
-/** Admin: antrean per tanggal (job 14) dan distribusi foto (job 15). */
+/** Admin: antrean per tanggal dan distribusi foto. */
 public class AdminStudioTest extends AdminTestBase {
 
     private static String antrean(Activity a) { // menunggu, proses, selesai

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Admin: beranda (job 12), transaksi dan validasinya (job 13). */
+/** Admin: beranda, transaksi dan validasinya. */
 public class AdminTransaksiTest extends AdminTestBase {
 
     @Test
@@ -37,7 +37,9 @@ public class AdminTransaksiTest extends AdminTestBase {
         click(a, R.id.btn_beranda_sesi_mendatang);
         daftar(startNext(a), R.id.rv_sesi_mendatang, 2);
         click(a, R.id.btn_beranda_aktivitas);
-        daftar(startNext(a), R.id.rv_aktivitas_studio, 3);
+        Activity aktivitas = startNext(a);
+        daftar(aktivitas, R.id.rv_aktivitas_studio, 3);
+        waitForText(aktivitas, "menunggu validasi");
         click(a, R.id.btn_notifikasi);
         waitForText(startNext(a), "Bukti Pembayaran Baru");
     }

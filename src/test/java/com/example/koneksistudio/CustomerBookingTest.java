@@ -25,7 +25,7 @@ import java.util.List;
 
 import backend.StubServer;
 
-/** Jobs 4 and 5: booking a package and paying for it, with the rules they rest on. */
+/** Booking a package and paying for it, with the rules they rest on. */
 public class CustomerBookingTest extends CustomerTestBase {
     @Test
     public void bookingDenganPromoBerfotoMasukRiwayat() throws Exception {

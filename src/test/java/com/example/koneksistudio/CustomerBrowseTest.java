@@ -18,7 +18,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 
-/** Customer jobs 3 (browse packages by category) and 6 (promos tab). */
+/** Customer: browse packages by category, and the promos tab. */
 public class CustomerBrowseTest extends AppTestBase {
 
     private Activity bukaTab(int menuId, int viewId) {

@@ -29,7 +29,7 @@ import java.time.ZoneId;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-/** Job 7: order history with status tabs, and the detail's actions. */
+/** Customer order history with status tabs, and the detail's actions. */
 public class CustomerHistoryTest extends CustomerTestBase {
     @Test
     public void riwayatPerStatusDanFotoSelesai() throws Exception {

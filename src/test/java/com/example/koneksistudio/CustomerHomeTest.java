@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Customer jobs 2 (home), 9 (notifications) and 10 (style gallery). */
+/** Customer home, notifications and style gallery. */
 public class CustomerHomeTest extends AppTestBase {
 
     /** Signs in from the launcher and keeps the main screen's controller, to pause and resume it. */

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Customer job 8: edit profile, change password, terms, log out. */
+/** Customer profile: edit profile, change password, terms, log out. */
 public class CustomerProfileTest extends AppTestBase {
 
     private String teks(Activity a, int id) {

@@ -195,7 +195,7 @@ public class AdminLaporanTest extends AdminTestBase {
         Activity a = startNext(main);
         assertTrue(a instanceof SesiMendatangAdminActivity);
         int rv = R.id.rv_sesi_mendatang;
-        waitFor("two sessions", () -> jumlah(a, rv) == 2);
+        daftar(a, rv, 2);
         click(a, R.id.tab_kat_grayscale); // Minggu Ini: days 3 to 7
         assertEquals(1, jumlah(a, rv));
         click(a, R.id.tab_kat_thematic); // Besok

@@ -107,5 +107,13 @@ public class AdminStudioTest extends AdminTestBase {
         daftar(a, R.id.rv_admin_daftar_distribusi, 0);
         click(a, R.id.tab_dist_sudah);
         daftar(a, R.id.rv_admin_daftar_distribusi, 2);
+
+        // Hitung mundur baris yang terkirim berhenti saat daftar ditutup.
+        TextView hitung = baris(rv, 0).findViewById(R.id.tv_item_dist_countdown);
+        lewati(1000);
+        String terakhir = hitung.getText().toString();
+        tab(a, R.id.bottom_nav_admin, R.id.nav_beranda);
+        lewati(2000);
+        assertEquals(terakhir, hitung.getText().toString());
     }
 }

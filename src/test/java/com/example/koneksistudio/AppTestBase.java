@@ -24,7 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import backend.StubServer;
 
@@ -32,6 +37,7 @@ import backend.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected StubServer server;
+    private HttpServer lain;
 
     @Before
     public void startServer() throws Exception {
@@ -42,6 +48,20 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        if (lain != null) lain.stop(0);
+    }
+
+    /** Points the app at a server that answers every request with this body, a reply the stub never gives. */
+    protected void balasanLain(String body) throws IOException {
+        lain = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        lain.createContext("/", ex -> {
+            byte[] isi = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, isi.length);
+            ex.getResponseBody().write(isi);
+            ex.close();
+        });
+        lain.start();
+        ApiConfig.BASE_URL = "http://localhost:" + lain.getAddress().getPort() + "/api_koneksi/";
     }
 
     protected Context context() {

@@ -48,7 +48,7 @@ public class CustomerBookingTest extends CustomerTestBase {
         click(b, R.id.btn_lanjut_pembayaran);
         waitForText(b, "Anda diwajibkan mengupload foto syarat promo!");
         click(b, R.id.btn_upload_syarat);
-        galeriMengembalikanFoto(b, "kartu_pelajar.png");
+        galeriMengembalikanFoto(b, "kartu_pelajar.png", true);
 
         Activity bayar = pesan(b);
         waitForText(bayar, "Rp 168.300");
@@ -62,6 +62,23 @@ public class CustomerBookingTest extends CustomerTestBase {
         assertEquals("-Rp29.700", rp(text(detail, R.id.tv_detail_diskon)));
 
         // Foto syarat promo sampai di server: admin melihatnya.
+        Activity admin = start(DetailTransaksiAdminActivity.class, new Intent()
+                .putExtra("EXTRA_PEMBAYARAN_ID", bayar.getIntent().getStringExtra("EXTRA_PEMBAYARAN_ID")));
+        waitFor("foto syarat promo", () -> admin.findViewById(R.id.layout_admin_detail_bukti_promo).isShown());
+    }
+
+    @Test
+    public void fotoSyaratTanpaPathTetapTerkirim() throws Exception {
+        Activity b = bukaBooking(signInCustomer(), "Thematic Classic");
+        pilihTanggal(b, BESOK);
+        pilihJam(b, "10:30");
+        pilihDropdown(b, R.id.dropdown_metode_bayar, "Bank BCA");
+        type(b, R.id.et_kode_promo, "PELAJAR");
+        click(b, R.id.btn_terapkan_promo);
+        waitForText(b, "Unggah foto kartu pelajar");
+        click(b, R.id.btn_upload_syarat);
+        galeriMengembalikanFoto(b, "kartu_pelajar.png", false);
+        Activity bayar = pesan(b);
         Activity admin = start(DetailTransaksiAdminActivity.class, new Intent()
                 .putExtra("EXTRA_PEMBAYARAN_ID", bayar.getIntent().getStringExtra("EXTRA_PEMBAYARAN_ID")));
         waitFor("foto syarat promo", () -> admin.findViewById(R.id.layout_admin_detail_bukti_promo).isShown());
@@ -127,7 +144,7 @@ public class CustomerBookingTest extends CustomerTestBase {
         type(bayar, R.id.et_nama_pengirim, "Budi Santoso");
         type(bayar, R.id.et_asal_bank, "BCA");
         click(bayar, R.id.card_upload_bukti);
-        galeriMengembalikanFoto(bayar, "bukti_transfer.png");
+        galeriMengembalikanFoto(bayar, "bukti_transfer.png", true);
         click(bayar, R.id.btn_konfirmasi_bayar);
         konfirmasi();
         waitFor("bukti terkirim", bayar::isFinishing);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -21,6 +22,8 @@ import com.example.koneksistudio.ui.customer.MainActivityCustomer;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** Customer home, notifications and style gallery. */
 public class CustomerHomeTest extends AppTestBase {
@@ -64,7 +67,7 @@ public class CustomerHomeTest extends AppTestBase {
     }
 
     @Test
-    public void notificationsMarkOneThenAllRead() {
+    public void notificationsMarkOneThenAllRead() throws Exception {
         ActivityController<MainActivityCustomer> home = masukPelanggan();
         MainActivityCustomer main = home.get();
         waitFor("unread dot", () -> main.findViewById(R.id.red_dot_notif).getVisibility() == View.VISIBLE);
@@ -92,6 +95,13 @@ public class CustomerHomeTest extends AppTestBase {
         // Back on the home screen the dot is checked again on resume.
         home.pause().resume();
         waitFor("dot gone", () -> main.findViewById(R.id.red_dot_notif).getVisibility() == View.GONE);
+
+        // A reload answered with a status the screen doesn't handle empties the list, and its rows go too.
+        balasanLain("{\"status\":\"gagal\"}");
+        click(lagi, R.id.btn_notif_read_all);
+        waitFor("list emptied", () -> rv2.getAdapter().getItemCount() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, rv2.getChildCount());
     }
 
     @Test

@@ -154,7 +154,7 @@ public abstract class CustomerTestBase extends AppTestBase {
     }
 
     /** Galeri menjawab aktivitas dengan foto PNG (content Uri; kolom _data menunjuk berkasnya). */
-    void galeriMengembalikanFoto(Activity a, String nama) throws Exception {
+    void galeriMengembalikanFoto(Activity a, String nama, boolean adaPath) throws Exception {
         ByteArrayOutputStream isi = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", isi);
         File berkas = new File(context().getCacheDir(), nama);
@@ -162,7 +162,7 @@ public abstract class CustomerTestBase extends AppTestBase {
         Uri uri = Uri.parse("content://com.example.koneksistudio.tes.galeri/" + nama);
         RoboCursor data = new RoboCursor();
         data.setColumnNames(List.of(MediaStore.Images.Media.DATA));
-        data.setResults(new Object[][]{{berkas.getPath()}});
+        data.setResults(new Object[][]{{adaPath ? berkas.getPath() : null}}); // penyimpanan baru: tanpa path
         shadowOf(a.getContentResolver()).setCursor(uri, data);
         shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(isi.toByteArray()));
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));

@@ -81,11 +81,11 @@ public class AdapterAdminPromo extends RecyclerView.Adapter<AdapterAdminPromo.Vi
         try {
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM yyyy", new Locale("id", "ID"));
-            // Only ParseException is caught; a null end date throws from parse and is not handled
-            // here.
+            // A null end date throws NullPointerException from parse; like an unparsable one, it is
+            // shown as it is.
             java.util.Date date = inputFormat.parse(item.getSelesaiTgl());
             holder.tvTgl.setText(outputFormat.format(date));
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             holder.tvTgl.setText(item.getSelesaiTgl());
         }
 

@@ -134,7 +134,8 @@ public class AntreanAdapter extends RecyclerView.Adapter<AntreanAdapter.AntreanV
                     // Panggil listener otomatis (sekali saja), lalu hapus data di SharedPreferences
                     prefs.edit().remove("END_TIME_" + antrean.getReservasiId()).apply();
                     // Runs from inside onBindViewHolder, so the listener may be called during
-                    // layout; no click listener is set on this branch.
+                    // layout; the button gets this row's finish listener, not a recycled one.
+                    holder.btnAksi.setOnClickListener(v -> listener.onSelesaiClicked(antrean));
                     listener.onSelesaiClicked(antrean);
                 }
             } else {

@@ -69,9 +69,8 @@ public class NotifikasiAdapter extends RecyclerView.Adapter<NotifikasiAdapter.Vi
 
         // Pengaturan ikon berdasarkan tipe notifikasi
         String tipeNotifUnapi = item.getTipeNotif();
-        // A switch on a String throws NullPointerException when the type is null; unknown types
-        // fall through to the default icon.
-        switch (tipeNotifUnapi) {
+        // A null type, like an unknown one, falls through to the default icon.
+        switch (String.valueOf(tipeNotifUnapi)) {
             case "paket":
                 // Ikon galeri
                 holder.imgIcon.setImageResource(android.R.drawable.ic_menu_gallery);

@@ -51,9 +51,11 @@ public class TransaksiAdminAdapter extends RecyclerView.Adapter<TransaksiAdminAd
 
         // Set Inisial Avatar Otomatis
         if (data.getNama() != null && !data.getNama().isEmpty()) {
-            // The initial is set only for a non-empty name; otherwise the recycled view keeps the
-            // previous row's initial.
+            // The initial is set only for a non-empty name; otherwise it is cleared, so a recycled
+            // view doesn't keep the previous row's initial.
             holder.tvInisial.setText(data.getNama().substring(0, 1).toUpperCase());
+        } else {
+            holder.tvInisial.setText("");
         }
 
         // Format Rupiah dengan spasi pemisah "Rp 253.000"

@@ -78,15 +78,15 @@ public class NotifikasiActivity extends AppCompatActivity {
 
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 response -> {
-                    // The list is cleared before parsing, so a malformed reply leaves it empty
-                    // while the old rows stay on screen until the next notify.
+                    // The list is cleared before parsing, and the adapter is told after every
+                    // reply, so a malformed reply leaves no old rows on screen.
                     listNotifikasi.clear();
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         String status = jsonObject.getString("status");
 
-                        // Only "sukses" and "kosong" change the views; any other status leaves
-                        // both the list and the empty layout as they were.
+                        // Only "sukses" and "kosong" switch between the list and the empty layout;
+                        // any other status leaves both shown or hidden as they were.
                         if (status.equals("sukses")) {
                             JSONArray dataArray = jsonObject.getJSONArray("data");
                             for (int i = 0; i < dataArray.length(); i++) {
@@ -103,7 +103,6 @@ public class NotifikasiActivity extends AppCompatActivity {
                             }
                             rvNotifikasi.setVisibility(View.VISIBLE);
                             layoutKosong.setVisibility(View.GONE);
-                            adapter.notifyDataSetChanged();
                         } else if (status.equals("kosong")) {
                             rvNotifikasi.setVisibility(View.GONE);
                             layoutKosong.setVisibility(View.VISIBLE);
@@ -111,6 +110,7 @@ public class NotifikasiActivity extends AppCompatActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    adapter.notifyDataSetChanged();
                 },
                 error -> Toast.makeText(NotifikasiActivity.this, "Koneksi server bermasalah", 2000).show()
         );

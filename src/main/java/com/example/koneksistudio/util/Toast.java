@@ -36,8 +36,8 @@ public class Toast {
     public Toast(Context context, CharSequence message, int duration) {
         this.context = context;
         this.message = message;
-        // 1 = android.widget.Toast.LENGTH_LONG
-        this.duration = duration == 1 ? LENGTH_LONG : LENGTH_SHORT;
+        // 1 = android.widget.Toast.LENGTH_LONG; this class's own LENGTH_LONG is long too
+        this.duration = duration == 1 || duration == LENGTH_LONG ? LENGTH_LONG : LENGTH_SHORT;
     }
 
     public static Toast makeText(Context context, CharSequence message, int duration) {

@@ -84,6 +84,13 @@ public class DistribusiFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // Removing the adapter recycles every row, and recycling cancels the row's countdown.
+        rvDistribusi.setAdapter(null);
+        super.onDestroyView();
+    }
+
     private void setupAdapter() {
         adapter = new DistribusiAdapter(getContext(), currentList, new DistribusiAdapter.OnActionClickListener() {
             @Override

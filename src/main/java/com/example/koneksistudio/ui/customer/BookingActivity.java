@@ -35,6 +35,9 @@ import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -239,11 +242,13 @@ public class BookingActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(BookingActivity.this, "Gagal memuat metode pembayaran", 2000).show();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                Toast.makeText(BookingActivity.this, "Gagal memuat metode pembayaran", 2000).show();
             }
         });
     }
@@ -292,6 +297,19 @@ public class BookingActivity extends AppCompatActivity {
         cursor.moveToFirst();
         String path = cursor.getString(column_index);
         cursor.close();
+        // Newer storage gives no file path; the picked photo is then copied into the cache.
+        if (path == null) {
+            try (InputStream in = getContentResolver().openInputStream(contentUri)) {
+                File salinan = File.createTempFile("syarat_", ".jpg", getCacheDir());
+                try (OutputStream out = new FileOutputStream(salinan)) {
+                    byte[] buf = new byte[8192];
+                    for (int len; (len = in.read(buf)) > 0; ) out.write(buf, 0, len);
+                }
+                path = salinan.getPath();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         return path;
     }
 
@@ -695,6 +713,10 @@ public class BookingActivity extends AppCompatActivity {
                 File file = new File(filePath);
                 RequestBody reqFile = RequestBody.create(MediaType.parse("image/*"), file);
                 bodyFotoSyarat = MultipartBody.Part.createFormData("foto_syarat", file.getName(), reqFile);
+            } else {
+                Toast.makeText(this, "Foto syarat promo gagal dibaca, silakan pilih ulang.", 3500).show();
+                resetButton();
+                return;
             }
         }
 

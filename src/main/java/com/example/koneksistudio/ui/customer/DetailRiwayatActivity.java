@@ -869,7 +869,7 @@ public class DetailRiwayatActivity extends AppCompatActivity {
         intent.putExtra("EXTRA_DURASI", durasiMenit);
 
         String formattedImageUrl = "";
-        if (thumbnailFoto != null && !thumbnailFoto.isEmpty()) {
+        if (thumbnailFoto != null && !thumbnailFoto.isEmpty() && !thumbnailFoto.equals("null")) {
             // Names starting with koneksi are treated as bundled drawables, and http values are
             // kept as they are. Any other name is joined to the server uploads folder; for
             // example, foto.jpg becomes that folder path followed by foto.jpg.
@@ -879,7 +879,7 @@ public class DetailRiwayatActivity extends AppCompatActivity {
                 formattedImageUrl = thumbnailFoto.startsWith("http") ? thumbnailFoto : ApiConfig.BASE_URL + "uploads/" + thumbnailFoto;
             }
         }
-        // An empty or null thumbnail forwards an empty string rather than null.
+        // An empty or null thumbnail, or the text null, forwards an empty string.
         intent.putExtra("EXTRA_IMAGE_URL", formattedImageUrl);
 
         // Lempar Tgl & Jam Lama

@@ -126,9 +126,9 @@ public class PaketFragment extends Fragment {
                                         data.optString("thumbnail_foto", "")
                                 ));
                             }
-                            // After loading, the list is always reset to "Semua" even if another
-                            // tab is highlighted.
-                            filterList("Semua");
+                            // After loading, the list follows the highlighted tab, whose text is
+                            // its category.
+                            filterList(activeTab.getText().toString());
                         } else {
                             // The callbacks can arrive after the fragment is detached, so toasts
                             // are shown only while it is still attached.

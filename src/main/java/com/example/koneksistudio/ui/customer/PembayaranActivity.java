@@ -169,7 +169,7 @@ public class PembayaranActivity extends AppCompatActivity {
                     if (!json.getString("status").equals("sukses")) return;
 
                     // Only the first element of the data array is read; an empty array throws and
-                    // is swallowed by the catch below, leaving the screen unfilled.
+                    // the catch below tells the user the details could not be loaded.
                     JSONObject data = json.getJSONArray("data").getJSONObject(0);
 
                     // --- PROTEKSI STATUS: JIKA SUDAH EXPIRED/BATAL, TENDANG KELUAR ---
@@ -241,7 +241,10 @@ public class PembayaranActivity extends AppCompatActivity {
                         etNamaPengirim.setHint("Nama Akun E-Wallet (Contoh: Budi)");
                         etAsalBank.setHint("Aplikasi Bayar (GoPay/Dana)");
                     }
-                } catch (Exception e) { e.printStackTrace(); }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Toast.makeText(PembayaranActivity.this, "Gagal mengambil rincian instruksi", 2000).show();
+                }
             }
             @Override public void onFailure(Call<ResponseBody> call, Throwable t) { Toast.makeText(PembayaranActivity.this, "Gagal mengambil rincian instruksi", 2000).show(); }
         });
@@ -262,6 +265,8 @@ public class PembayaranActivity extends AppCompatActivity {
                 // allowed; a failed decode gives null and the compress call below throws into the
                 // catch.
                 Bitmap bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
 
                 boolean isSaved = false;
 

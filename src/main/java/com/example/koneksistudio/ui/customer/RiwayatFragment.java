@@ -138,10 +138,13 @@ public class RiwayatFragment extends Fragment {
         // AMBIL TOKEN JWT DARI SHAREDPREFERENCES
         SharedPreferences sharedPref = requireActivity().getSharedPreferences("KoneksiSession", Context.MODE_PRIVATE);
         String jwtToken = sharedPref.getString("jwt_token", "");
+        // A reply to an earlier tab that arrives after a newer tap is dropped.
+        final String filterDiminta = currentFilter;
 
         // MENGGUNAKAN AUTHSTRINGREQUEST UNTUK POST
         AuthStringRequest stringRequest = new AuthStringRequest(Request.Method.POST, url, jwtToken,
                 response -> {
+                    if (!filterDiminta.equals(currentFilter)) return;
                     try {
                         JSONObject jsonResponse = new JSONObject(response);
                         String status = jsonResponse.optString("status", "gagal");
@@ -202,7 +205,7 @@ public class RiwayatFragment extends Fragment {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_id", activeUserId);
-                params.put("status_filter", currentFilter);
+                params.put("status_filter", filterDiminta);
                 return params;
             }
         };

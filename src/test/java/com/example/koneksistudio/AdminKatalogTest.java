@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.net.URL;
@@ -82,8 +81,6 @@ public class AdminKatalogTest extends AdminTestBase {
         Uri foto = Uri.parse("content://media/41");
         shadowOf(context().getContentResolver()).registerInputStreamSupplier(foto, () -> new ByteArrayInputStream(png));
         shadowOf(e).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(foto));
-        // base64 dibuat di thread latar; simpan sebelum selesai mengirim foto lama.
-        waitFor("photo encoded", () -> !ReflectionHelpers.<String>getField(e, "encodedImage").isEmpty());
         type(e, R.id.et_form_paket_harga, "325000");
         simpan(e, R.id.btn_form_paket_simpan, "Paket berhasil diperbarui", kelola);
         waitFor("edited row", () -> teks(baris(rv, 6), R.id.tv_item_paket_harga).equals("Rp 325.000"));
@@ -151,6 +148,14 @@ public class AdminKatalogTest extends AdminTestBase {
         type(e, R.id.et_form_promo_nilai, "30000");
         simpan(e, R.id.btn_form_promo_simpan, "Promo berhasil diperbarui", kelola);
         waitFor("edited promo", () -> teks(baris(rv, 3), R.id.tv_item_promo_potongan).equals("Rp 30.000"));
+
+        // Persen berpecahan disimpan apa adanya.
+        klikIkon(rv, 3, R.id.btn_item_paket_edit);
+        FormPromoActivity persen = this.<FormPromoActivity>buka(k).get();
+        click(persen, R.id.rb_persen);
+        type(persen, R.id.et_form_promo_nilai, "12.5");
+        simpan(persen, R.id.btn_form_promo_simpan, "Promo berhasil diperbarui", kelola);
+        waitFor("percent promo", () -> teks(baris(rv, 3), R.id.tv_item_promo_potongan).equals("12.5%"));
 
         klikIkon(rv, 3, R.id.btn_item_paket_hapus);
         konfirmasi();

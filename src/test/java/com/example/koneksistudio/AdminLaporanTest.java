@@ -174,7 +174,7 @@ public class AdminLaporanTest extends AdminTestBase {
 
     /** Rule: only paid reservations count, and only those dated within the asked range. */
     @Test
-    public void laporanHanyaYangLunasDalamRentang() {
+    public void laporanHanyaYangLunasDalamRentang() throws Exception {
         Activity a = bukaLaporan();
         LocalDate today = LocalDate.now();
         // today (paid) and today+3 (proof uploaded, not yet accepted); three days ago is outside
@@ -185,6 +185,22 @@ public class AdminLaporanTest extends AdminTestBase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_kosong_laporan).getVisibility());
         click(a, R.id.btn_download_pdf);
         waitForText(a, "Tidak ada data untuk dicetak");
+
+        // A reply cut off midway, then one with another status: no old row stays on screen.
+        tampilkan(a, today.minusDays(3), today);
+        RecyclerView rv = daftar(a, R.id.rv_admin_laporan_transaksi, 2);
+        lewati(100);
+        balasanLain("{\"status\":\"sukses\",\"total_pendapatan\":150000,\"data\":[{\"lengkap_nm\":\"Rina\",\"booking_tgl\":\""
+                + today + "\",\"booking_jam\":\"10:00:00\",\"final_harga\":150000,\"validasi_st\":\"Lunas\"},{}]}");
+        click(a, R.id.btn_tampilkan_laporan);
+        waitForText(a, "Kesalahan parsing data");
+        lewati(100);
+        assertTrue(hasText(rv, "Rina"));
+        balasanLain("{\"status\":\"gagal\",\"pesan\":\"Server sibuk\"}");
+        click(a, R.id.btn_tampilkan_laporan);
+        waitForText(a, "Server sibuk");
+        lewati(100);
+        assertEquals(0, rv.getChildCount());
     }
 
     @Test

@@ -53,6 +53,7 @@ public abstract class AppTestBase {
 
     /** Points the app at a server that answers every request with this body, a reply the stub never gives. */
     protected void balasanLain(String body) throws IOException {
+        if (lain != null) lain.stop(0);
         lain = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         lain.createContext("/", ex -> {
             byte[] isi = body.getBytes(StandardCharsets.UTF_8);

@@ -91,7 +91,7 @@ public class DataPelangganActivity extends AppCompatActivity {
         }
 
         // The adapter exists only after a successful load, so typing before data arrives updates
-        // nothing but the empty-state visibility.
+        // nothing but the empty-state visibility; the load applies the text afterwards.
         if (adapter != null) {
             adapter.updateList(filteredList);
         }
@@ -136,6 +136,8 @@ public class DataPelangganActivity extends AppCompatActivity {
                             recyclerView.setAdapter(adapter);
                             recyclerView.setVisibility(View.VISIBLE);
                             layoutKosong.setVisibility(View.GONE);
+                            // A search typed while the list was loading is applied now.
+                            if (etSearch.length() > 0) filterPencarian(etSearch.getText().toString());
                             
                         } else if (json.getString("status").equals("kosong")) {
                             recyclerView.setVisibility(View.GONE);

@@ -166,12 +166,13 @@ public class FormMetodeActivity extends AppCompatActivity {
         if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK && data != null && data.getData() != null) {
             Uri filePath = data.getData();
             try {
-                // The full-size bitmap is decoded on the main thread; a read failure is only
-                // logged and the label is not updated.
+                // The full-size bitmap is decoded on the main thread; on a read failure the admin
+                // is told and the label is not updated.
                 bitmapQris = MediaStore.Images.Media.getBitmap(getContentResolver(), filePath);
                 tvNamaFileQris.setText("Gambar berhasil dipilih");
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Gagal membaca gambar, silakan pilih ulang", 2000).show();
             }
         }
     }
@@ -207,8 +208,8 @@ public class FormMetodeActivity extends AppCompatActivity {
             response -> {
                 try {
                     JSONObject obj = new JSONObject(response);
-                    // A missing "status" or "pesan" key throws JSONException, which is only
-                    // logged, so the user sees no message.
+                    // A missing "status" or "pesan" key throws JSONException; the user is told
+                    // the reply could not be read.
                     if (obj.getString("status").equals("sukses")) {
                         Toast.makeText(this, "Berhasil disimpan", 2000).show();
                         // The delay lets the success toast be seen before the screen closes.
@@ -216,7 +217,10 @@ public class FormMetodeActivity extends AppCompatActivity {
                     } else {
                         Toast.makeText(this, obj.getString("pesan"), 2000).show();
                     }
-                } catch (JSONException e) { e.printStackTrace(); }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    Toast.makeText(this, "Kesalahan parsing data", 2000).show();
+                }
             }, error -> Toast.makeText(this, "Gagal koneksi ke server", 2000).show()) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {

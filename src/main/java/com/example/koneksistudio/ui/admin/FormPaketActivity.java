@@ -64,6 +64,8 @@ public class FormPaketActivity extends AppCompatActivity {
      */
     private String paketId = "";
     private String encodedImage = "";
+    /** The thread encoding the latest pick; saving waits for it, and an older pick's thread writes nothing. */
+    private volatile Thread encodeThread;
     private String namaFotoLama = "";
 
     // Variabel penampung di awal halaman dibuka
@@ -83,13 +85,14 @@ public class FormPaketActivity extends AppCompatActivity {
                     tampilkanPreviewGambar(imageUri);
 
                     // 2. PROSES BITMAP (RESIZE & BASE64) DI BACKGROUND THREAD
-                    new Thread(() -> {
+                    (encodeThread = new Thread(() -> {
                         try {
                             InputStream imageStream = getContentResolver().openInputStream(imageUri);
                             // A stream that does not decode returns null, and the following
-                            // getWidth throws; that is caught below and encodedImage is left
-                            // unchanged.
+                            // getWidth throws; that is caught below, the admin is told and
+                            // encodedImage is left unchanged.
                             Bitmap originalBitmap = BitmapFactory.decodeStream(imageStream);
+                            imageStream.close();
 
                             // RESIZE: Batasi resolusi ke 800px
                             int MAX_RESOLUTION = 800;
@@ -106,13 +109,15 @@ public class FormPaketActivity extends AppCompatActivity {
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, bos);
 
-                            // encodedImage is written from this background thread; saving before
-                            // it finishes sends the previous value, empty on a first pick.
-                            encodedImage = Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
+                            // encodedImage is written from this background thread, only for the
+                            // latest pick; simpanData waits for this thread before it sends.
+                            String hasil = Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
+                            if (encodeThread == Thread.currentThread()) encodedImage = hasil;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            runOnUiThread(() -> Toast.makeText(this, "Gagal memproses foto, silakan pilih ulang", 2000).show());
                         }
-                    }).start();
+                    })).start();
                 }
             }
     );
@@ -214,9 +219,13 @@ public class FormPaketActivity extends AppCompatActivity {
             if (!hasFocus) { // Saat keyboard ditutup atau pindah ke inputan lain
                 String input = editText.getText().toString().trim();
                 if (!input.isEmpty()) {
-                    // Non-numeric or too-long input throws NumberFormatException here; nothing
-                    // catches it.
-                    int durasiInt = Integer.parseInt(input);
+                    // Input too long for an int counts as not a multiple of 15.
+                    int durasiInt;
+                    try {
+                        durasiInt = Integer.parseInt(input);
+                    } catch (NumberFormatException e) {
+                        durasiInt = 1;
+                    }
                     if (durasiInt % 15 != 0) {
                         editText.setError("Durasi harus kelipatan 15 (Misal: 15, 30, 45, 60)");
                     }
@@ -361,13 +370,27 @@ public class FormPaketActivity extends AppCompatActivity {
             return;
         }
 
-        // Durasi wajib kelipatan 15
-        int durasiInt = Integer.parseInt(durasi);
+        // Durasi wajib kelipatan 15; input too long for an int counts as not a multiple
+        int durasiInt;
+        try {
+            durasiInt = Integer.parseInt(durasi);
+        } catch (NumberFormatException e) {
+            durasiInt = 1;
+        }
         if (durasiInt % 15 != 0) {
             etDurasi.setError("Durasi harus kelipatan 15 (Misal: 15, 30, 45, 60)");
             etDurasi.requestFocus(); // Oper kursor ke kolom error
             Toast.makeText(this, "Perbaiki kolom durasi terlebih dahulu", 2000).show();
             return;
+        }
+
+        // The photo picked last is sent, so its encoding must have finished.
+        if (encodeThread != null) {
+            try {
+                encodeThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         // Ambil token JWT dari sesi

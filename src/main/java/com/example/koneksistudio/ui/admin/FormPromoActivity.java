@@ -337,7 +337,8 @@ public class FormPromoActivity extends AppCompatActivity {
         String nama = etNama.getText().toString().trim();
         String kode = etKode.getText().toString().trim();
         String tipe = rbNominal.isChecked() ? "nominal" : "persen";
-        String nilai = getRawString(etNilai);
+        // A percent keeps its decimal point (a comma counts as one); only amounts lose separators.
+        String nilai = tipe.equals("persen") ? etNilai.getText().toString().trim().replace(",", ".") : getRawString(etNilai);
         String minBeli = getRawString(etMinBeli);
         String maksPotong = getRawString(etMaksPotong);
         String kuota = etKuota.getText().toString().trim();

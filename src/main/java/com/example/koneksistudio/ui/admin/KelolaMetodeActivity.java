@@ -159,6 +159,8 @@ public class KelolaMetodeActivity extends AppCompatActivity {
 
                     } catch (Exception e) {
                         Toast.makeText(this, "Kesalahan parsing data", 2000).show();
+                        // The list was cleared and maybe partly refilled, so the adapter is told.
+                        adapter.notifyDataSetChanged();
                     }
                 },
                 error -> Toast.makeText(this, "Koneksi ke server gagal", 2000).show()

@@ -125,11 +125,14 @@ public class KelolaPromoActivity extends AppCompatActivity {
                                 ));
                             }
                         }
-                        // Unlike the package screen, the search text is not reapplied here, so
-                        // after a reload the full list shows even when the search box still holds
-                        // text.
-                        updateUI(promoList.isEmpty());
-                        if (adapter != null) adapter.updateList(promoList);
+                        // As on the package screen, text still in the search box is applied again
+                        // after a reload.
+                        if (etSearch.length() > 0) {
+                            filterPencarian(etSearch.getText().toString());
+                        } else {
+                            updateUI(promoList.isEmpty());
+                            if (adapter != null) adapter.updateList(promoList);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         Toast.makeText(this, "Terjadi kesalahan parsing data", 2000).show();
@@ -174,10 +177,14 @@ public class KelolaPromoActivity extends AppCompatActivity {
                 try {
                     JSONObject json = new JSONObject(response);
                     Toast.makeText(this, json.getString("pesan"), 2000).show();
-                    // Reloads only on "sukses"; a parse failure here shows no message to the
-                    // admin.
+                    // Reloads on "sukses"; after a reply it cannot read, it tells the admin and
+                    // reloads too, as the promo may be gone.
                     if (json.getString("status").equals("sukses")) loadDataPromo();
-                } catch (Exception e) { e.printStackTrace(); }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Toast.makeText(this, "Kesalahan parsing data", 2000).show();
+                    loadDataPromo();
+                }
             },
             error -> Toast.makeText(this, "Gagal koneksi ke server", 2000).show()
         ) {

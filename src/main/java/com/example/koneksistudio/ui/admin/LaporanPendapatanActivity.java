@@ -222,11 +222,12 @@ public class LaporanPendapatanActivity extends AppCompatActivity {
                         recyclerView.setVisibility(View.GONE);
                         layoutKosong.setVisibility(View.VISIBLE);
                     }
-                    adapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(this, json.getString("pesan"), 2000).show();
                 }
             } catch (Exception e) { e.printStackTrace(); Toast.makeText(this, "Kesalahan parsing data", 2000).show(); }
+            // The list was cleared above, so the adapter is told whatever the reply was.
+            adapter.notifyDataSetChanged();
         }, error -> {
             btnTampilkan.setEnabled(true);
             btnTampilkan.setText("Tampilkan Laporan");
@@ -455,16 +456,16 @@ public class LaporanPendapatanActivity extends AppCompatActivity {
                 // public Downloads directory, which needs the permission checked earlier.
                 android.net.Uri uri = getContentResolver().insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                 if (uri != null) {
-                    java.io.OutputStream outputStream = getContentResolver().openOutputStream(uri);
-                    document.writeTo(outputStream);
-                    outputStream.close();
+                    try (java.io.OutputStream outputStream = getContentResolver().openOutputStream(uri)) {
+                        document.writeTo(outputStream);
+                    }
                 }
             } else {
                 java.io.File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 java.io.File file = new java.io.File(directory, fileName);
-                java.io.OutputStream outputStream = new java.io.FileOutputStream(file);
-                document.writeTo(outputStream);
-                outputStream.close();
+                try (java.io.OutputStream outputStream = new java.io.FileOutputStream(file)) {
+                    document.writeTo(outputStream);
+                }
             }
             Toast.makeText(this, "Berhasil diunduh!", 2000).show();
 

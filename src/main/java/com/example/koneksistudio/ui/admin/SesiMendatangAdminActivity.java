@@ -130,7 +130,10 @@ public class SesiMendatangAdminActivity extends AppCompatActivity {
                                 ));
                             }
                         }
-                    } catch (JSONException e) { e.printStackTrace(); }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        Toast.makeText(this, "Kesalahan parsing data", 2000).show();
+                    }
                     applyFilters();
                 },
                 error -> {
@@ -168,7 +171,8 @@ public class SesiMendatangAdminActivity extends AppCompatActivity {
         // The dates are recomputed from the current time on every call, so the windows move with
         // the day. Example: today 2024-05-10 gives besok 2024-05-11, lusa 2024-05-12, and minggu
         // 2024-05-13 to 2024-05-17.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        // Locale.US keeps the digits ASCII, as in the server's dates, whatever the device locale.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Calendar cal = Calendar.getInstance();
 
         cal.add(Calendar.DAY_OF_YEAR, 1);

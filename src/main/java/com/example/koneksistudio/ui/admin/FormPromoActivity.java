@@ -307,7 +307,7 @@ public class FormPromoActivity extends AppCompatActivity {
         DatePickerDialog dialog = new DatePickerDialog(this, (view, year, month, dayOfMonth) -> {
             // DatePickerDialog gives a zero-based month, hence month + 1. Month index 0 and day 5
             // become "-01-05" after the year.
-            String dateFormatted = String.format(Locale.getDefault(), "%04d-%02d-%02d", year, (month + 1), dayOfMonth);
+            String dateFormatted = String.format(Locale.US, "%04d-%02d-%02d", year, (month + 1), dayOfMonth);
             targetView.setText(dateFormatted);
             if(isMulai) rawTglMulai = dateFormatted; else rawTglSelesai = dateFormatted;
         }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
@@ -319,7 +319,7 @@ public class FormPromoActivity extends AppCompatActivity {
         TimePickerDialog dialog = new TimePickerDialog(this, (view, hourOfDay, minute) -> {
             // The 24-hour picker has no seconds, so ":00" is appended. For example, 9 and 5 become
             // "09:05:00".
-            String timeFormatted = String.format(Locale.getDefault(), "%02d:%02d:00", hourOfDay, minute);
+            String timeFormatted = String.format(Locale.US, "%02d:%02d:00", hourOfDay, minute);
             targetView.setText(timeFormatted);
             if(isMulai) rawJamMulai = timeFormatted; else rawJamSelesai = timeFormatted;
         }, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), true);

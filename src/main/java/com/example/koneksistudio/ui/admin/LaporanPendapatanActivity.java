@@ -140,7 +140,7 @@ public class LaporanPendapatanActivity extends AppCompatActivity {
     private void setBulanIniSebagaiDefault() {
         Calendar cal = Calendar.getInstance();
 
-        SimpleDateFormat dbFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat dbFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         SimpleDateFormat uiFormat = new SimpleDateFormat("dd MMM yyyy", new Locale("id", "ID"));
 
         cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -162,7 +162,7 @@ public class LaporanPendapatanActivity extends AppCompatActivity {
         DatePickerDialog dialog = new DatePickerDialog(this, (view, year, month, dayOfMonth) -> {
             // DatePickerDialog months are zero-based, hence month + 1. For example, picking 5
             // March 2024 gives year 2024, month 2, and this produces 2024-03-05.
-            String dbFormat = String.format(Locale.getDefault(), "%04d-%02d-%02d", year, month + 1, dayOfMonth);
+            String dbFormat = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, dayOfMonth);
 
             Calendar selectedCal = Calendar.getInstance();
             selectedCal.set(year, month, dayOfMonth);

@@ -214,18 +214,21 @@ public class FormPaketActivity extends AppCompatActivity {
         btnSimpan.setOnClickListener(v -> simpanData());
     }
 
+    /** The typed duration; input too long for an int gives 1, which is not a multiple of 15. */
+    private static int bacaDurasi(String durasi) {
+        try {
+            return Integer.parseInt(durasi);
+        } catch (NumberFormatException e) {
+            return 1;
+        }
+    }
+
     private void setupDurasiValidation(EditText editText) {
         editText.setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) { // Saat keyboard ditutup atau pindah ke inputan lain
                 String input = editText.getText().toString().trim();
                 if (!input.isEmpty()) {
-                    // Input too long for an int counts as not a multiple of 15.
-                    int durasiInt;
-                    try {
-                        durasiInt = Integer.parseInt(input);
-                    } catch (NumberFormatException e) {
-                        durasiInt = 1;
-                    }
+                    int durasiInt = bacaDurasi(input);
                     if (durasiInt % 15 != 0) {
                         editText.setError("Durasi harus kelipatan 15 (Misal: 15, 30, 45, 60)");
                     }
@@ -370,13 +373,8 @@ public class FormPaketActivity extends AppCompatActivity {
             return;
         }
 
-        // Durasi wajib kelipatan 15; input too long for an int counts as not a multiple
-        int durasiInt;
-        try {
-            durasiInt = Integer.parseInt(durasi);
-        } catch (NumberFormatException e) {
-            durasiInt = 1;
-        }
+        // Durasi wajib kelipatan 15
+        int durasiInt = bacaDurasi(durasi);
         if (durasiInt % 15 != 0) {
             etDurasi.setError("Durasi harus kelipatan 15 (Misal: 15, 30, 45, 60)");
             etDurasi.requestFocus(); // Oper kursor ke kolom error

@@ -279,20 +279,20 @@ public class PembayaranActivity extends AppCompatActivity {
 
                     Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     if (uri != null) {
-                        OutputStream outputStream = getContentResolver().openOutputStream(uri);
-                        if (outputStream != null) {
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                            outputStream.close();
-                            isSaved = true;
+                        try (OutputStream outputStream = getContentResolver().openOutputStream(uri)) {
+                            if (outputStream != null) {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                                isSaved = true;
+                            }
                         }
                     }
                 } else {
                     // Fallback untuk Android 9 ke bawah
                     String imagesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
                     File image = new File(imagesDir, "QRIS_Koneksi_" + System.currentTimeMillis() + ".jpg");
-                    FileOutputStream fos = new FileOutputStream(image);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(image)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    }
                     MediaScannerConnection.scanFile(this, new String[]{image.getAbsolutePath()}, null, null);
                     isSaved = true;
                 }
@@ -393,14 +393,13 @@ public class PembayaranActivity extends AppCompatActivity {
     }
 
     private File getFileFromUri(Uri uri) {
-        try {
-            InputStream inputStream = getContentResolver().openInputStream(uri);
+        try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
             File tempFile = File.createTempFile("bukti_bayar_", ".jpg", getCacheDir());
-            FileOutputStream out = new FileOutputStream(tempFile);
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = inputStream.read(buf)) > 0) out.write(buf, 0, len);
-            out.close(); inputStream.close();
+            try (FileOutputStream out = new FileOutputStream(tempFile)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = inputStream.read(buf)) > 0) out.write(buf, 0, len);
+            }
             return tempFile;
         } catch (Exception e) { e.printStackTrace(); return null; }
     }

@@ -111,22 +111,22 @@ public class AdapterAdminMetode extends RecyclerView.Adapter<AdapterAdminMetode.
                     // Only "sukses" counts as success; any other status shows the server's "pesan"
                     // text, and a missing key throws into the catch.
                     if (json.getString("status").equals("sukses")) {
-                        Toast.makeText(context, "Berhasil dihapus", 2000).show();
+                        Toast.makeText(context, "Berhasil dihapus", Toast.LENGTH_SHORT).show();
                         // The list is not changed here; the row only disappears if the owner
                         // reloads through this callback.
                         if (onDataChanged != null)
                             onDataChanged.run();
                     } else {
-                        Toast.makeText(context, json.getString("pesan"), 2000).show();
+                        Toast.makeText(context, json.getString("pesan"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
-                    Toast.makeText(context, "Error: " + e.getMessage(), 2000).show();
+                    Toast.makeText(context, "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Toast.makeText(context, "Koneksi gagal", 2000).show();
+                Toast.makeText(context, "Koneksi gagal", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -104,11 +104,11 @@ public class AdapterAdminPelanggan extends RecyclerView.Adapter<AdapterAdminPela
                     context.startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(context, "Gagal memuat template pesan WA", 2000).show();
+                    Toast.makeText(context, "Gagal memuat template pesan WA", Toast.LENGTH_SHORT).show();
                 }
 
             } else {
-                Toast.makeText(context, "Nomor WhatsApp belum terdaftar", 2000).show();
+                Toast.makeText(context, "Nomor WhatsApp belum terdaftar", Toast.LENGTH_SHORT).show();
             }
         });
     }

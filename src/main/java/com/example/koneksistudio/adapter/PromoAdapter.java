@@ -135,9 +135,7 @@ public class PromoAdapter extends RecyclerView.Adapter<PromoAdapter.PromoViewHol
                 android.content.ClipData clip = android.content.ClipData.newPlainText("Kode Promo", promo.getKode());
                 clipboard.setPrimaryClip(clip);
 
-                // 2000 is passed as the duration to the app's own Toast helper, not a platform
-                // LENGTH constant.
-                Toast.makeText(context, "Kode " + promo.getKode() + " disalin!", 2000).show();
+                Toast.makeText(context, "Kode " + promo.getKode() + " disalin!", Toast.LENGTH_SHORT).show();
             });
         }
     }

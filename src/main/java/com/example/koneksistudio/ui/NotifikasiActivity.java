@@ -112,7 +112,7 @@ public class NotifikasiActivity extends AppCompatActivity {
                     }
                     adapter.notifyDataSetChanged();
                 },
-                error -> Toast.makeText(NotifikasiActivity.this, "Koneksi server bermasalah", 2000).show()
+                error -> Toast.makeText(NotifikasiActivity.this, "Koneksi server bermasalah", Toast.LENGTH_SHORT).show()
         );
 
         VolleySingleton.getInstance(this).addToRequestQueue(request);
@@ -144,7 +144,7 @@ public class NotifikasiActivity extends AppCompatActivity {
                     // local flag.
                     if (notifId.equals("all")) {
                         loadNotifikasi(); // Muat ulang agar berubah jadi Read semua
-                        Toast.makeText(this, "Semua ditandai telah dibaca", 2000).show();
+                        Toast.makeText(this, "Semua ditandai telah dibaca", Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {}

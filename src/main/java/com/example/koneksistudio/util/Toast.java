@@ -36,8 +36,7 @@ public class Toast {
     public Toast(Context context, CharSequence message, int duration) {
         this.context = context;
         this.message = message;
-        // 1 = android.widget.Toast.LENGTH_LONG; this class's own LENGTH_LONG is long too
-        this.duration = duration == 1 || duration == LENGTH_LONG ? LENGTH_LONG : LENGTH_SHORT;
+        this.duration = duration == android.widget.Toast.LENGTH_LONG || duration == LENGTH_LONG ? LENGTH_LONG : LENGTH_SHORT;
     }
 
     public static Toast makeText(Context context, CharSequence message, int duration) {

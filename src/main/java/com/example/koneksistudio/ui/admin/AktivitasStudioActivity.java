@@ -74,7 +74,7 @@ public class AktivitasStudioActivity extends AppCompatActivity {
                 updateUI(true);
             }
         }, error -> {
-            Toast.makeText(this, "Koneksi server gagal", 2000).show();
+            Toast.makeText(this, "Koneksi server gagal", Toast.LENGTH_SHORT).show();
             updateUI(true);
         });
 

@@ -173,13 +173,13 @@ public class AntreanFragment extends Fragment implements AntreanAdapter.OnAntrea
                         // The reply can arrive after the fragment is detached, so the toast is
                         // shown only while it is still attached and uses the application context.
                         if (isAdded() && getActivity() != null) {
-                            Toast.makeText(getActivity().getApplicationContext(), "Error format data", 2000).show();
+                            Toast.makeText(getActivity().getApplicationContext(), "Error format data", Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
                 error -> {
                     if (isAdded() && getActivity() != null) {
-                        Toast.makeText(getActivity().getApplicationContext(), "Gagal koneksi", 2000).show();
+                        Toast.makeText(getActivity().getApplicationContext(), "Gagal koneksi", Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
@@ -210,7 +210,7 @@ public class AntreanFragment extends Fragment implements AntreanAdapter.OnAntrea
             // step with the saved status.
             getAntreanData();
             if (isAdded() && getActivity() != null) {
-                Toast.makeText(getActivity().getApplicationContext(), "Sesi Foto Dimulai!", 2000).show();
+                Toast.makeText(getActivity().getApplicationContext(), "Sesi Foto Dimulai!", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -223,7 +223,7 @@ public class AntreanFragment extends Fragment implements AntreanAdapter.OnAntrea
 
             getAntreanData();
             if (isAdded() && getActivity() != null) {
-                Toast.makeText(getActivity().getApplicationContext(), "Sesi Foto Selesai!", 2000).show();
+                Toast.makeText(getActivity().getApplicationContext(), "Sesi Foto Selesai!", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -243,18 +243,18 @@ public class AntreanFragment extends Fragment implements AntreanAdapter.OnAntrea
                             onSuccess.run();
                         } else {
                             if (isAdded() && getActivity() != null) {
-                                Toast.makeText(getActivity().getApplicationContext(), jsonObject.getString("pesan"), 2000).show();
+                                Toast.makeText(getActivity().getApplicationContext(), jsonObject.getString("pesan"), Toast.LENGTH_SHORT).show();
                             }
                         }
                     } catch (Exception e) {
                         if (isAdded() && getActivity() != null) {
-                            Toast.makeText(getActivity().getApplicationContext(), "Gagal memproses", 2000).show();
+                            Toast.makeText(getActivity().getApplicationContext(), "Gagal memproses", Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
                 error -> {
                     if (isAdded() && getActivity() != null) {
-                        Toast.makeText(getActivity().getApplicationContext(), "Koneksi gagal", 2000).show();
+                        Toast.makeText(getActivity().getApplicationContext(), "Koneksi gagal", Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override

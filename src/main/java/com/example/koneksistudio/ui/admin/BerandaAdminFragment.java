@@ -141,13 +141,13 @@ public class BerandaAdminFragment extends Fragment {
                         e.printStackTrace();
                         // CEK APAKAH FRAGMENT MASIH MELEKAT DI LAYAR SEBELUM MEMBUAT TOAST
                         if (getContext() != null && isAdded() && getActivity() != null) {
-                            Toast.makeText(getActivity().getApplicationContext(), "Gagal mengurai data", 2000).show();
+                            Toast.makeText(getActivity().getApplicationContext(), "Gagal mengurai data", Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
                 error -> {
                     if (getContext() != null && isAdded() && getActivity() != null) {
-                        Toast.makeText(getActivity().getApplicationContext(), "Tidak dapat terhubung ke server", 2000).show();
+                        Toast.makeText(getActivity().getApplicationContext(), "Tidak dapat terhubung ke server", Toast.LENGTH_SHORT).show();
                     }
                 }
         );

@@ -146,10 +146,10 @@ public class DataPelangganActivity extends AppCompatActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Toast.makeText(DataPelangganActivity.this, "Terjadi kesalahan parsing data", 2000).show();
+                        Toast.makeText(DataPelangganActivity.this, "Terjadi kesalahan parsing data", Toast.LENGTH_SHORT).show();
                     }
                 },
-                error -> Toast.makeText(DataPelangganActivity.this, "Gagal terhubung ke server", 2000).show()
+                error -> Toast.makeText(DataPelangganActivity.this, "Gagal terhubung ke server", Toast.LENGTH_SHORT).show()
         );
 
         VolleySingleton.getInstance(this).addToRequestQueue(request);

@@ -184,13 +184,13 @@ public class DetailTransaksiAdminActivity extends AppCompatActivity {
                     updateStatusUI(data.optString("validasi_st", ""), buktiBayar);
 
                 } else {
-                    Toast.makeText(this, json.optString("pesan", "Data tidak ditemukan"), 2000).show();
+                    Toast.makeText(this, json.optString("pesan", "Data tidak ditemukan"), Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(this, "Gagal memproses data detail: " + e.getMessage(), 3500).show();
+                Toast.makeText(this, "Gagal memproses data detail: " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
-        }, error -> Toast.makeText(this, "Gagal memuat detail dari server", 2000).show());
+        }, error -> Toast.makeText(this, "Gagal memuat detail dari server", Toast.LENGTH_SHORT).show());
 
         requestQueue.add(request);
     }
@@ -205,17 +205,17 @@ public class DetailTransaksiAdminActivity extends AppCompatActivity {
             try {
                 JSONObject json = new JSONObject(response);
                 if (json.getString("status").equals("sukses")) {
-                    Toast.makeText(this, "Status diperbarui", 2000).show();
+                    Toast.makeText(this, "Status diperbarui", Toast.LENGTH_SHORT).show();
                     // The delay lets the success toast show before the activity finishes.
                     new Handler(Looper.getMainLooper()).postDelayed(this::finish, 1500);
                 } else {
-                    Toast.makeText(this, json.optString("pesan", "Gagal memperbarui status"), 3500).show();
+                    Toast.makeText(this, json.optString("pesan", "Gagal memperbarui status"), Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(this, "Format respon server tidak valid", 2000).show();
+                Toast.makeText(this, "Format respon server tidak valid", Toast.LENGTH_SHORT).show();
             }
-        }, error -> Toast.makeText(this, "Koneksi Bermasalah", 2000).show()) {
+        }, error -> Toast.makeText(this, "Koneksi Bermasalah", Toast.LENGTH_SHORT).show()) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> p = new HashMap<>();
@@ -285,7 +285,7 @@ public class DetailTransaksiAdminActivity extends AppCompatActivity {
         // Requires the number loaded from the detail response; before loading, or when it is
         // blank, only a toast is shown.
         if (noWaCustomer == null || noWaCustomer.isEmpty()) {
-            Toast.makeText(this, "Nomor WhatsApp tidak tersedia", 2000).show();
+            Toast.makeText(this, "Nomor WhatsApp tidak tersedia", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -331,7 +331,7 @@ public class DetailTransaksiAdminActivity extends AppCompatActivity {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl));
                 startActivity(intent);
             } catch (Exception ex) {
-                Toast.makeText(this, "Tidak dapat membuka WhatsApp", 2000).show();
+                Toast.makeText(this, "Tidak dapat membuka WhatsApp", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -171,7 +171,7 @@ public class DistribusiFragment extends Fragment {
                         // calling getActivity() on a null activity. The application context is
                         // used so the toast does not hold the activity.
                         if (isAdded() && getActivity() != null) {
-                            Toast.makeText(getActivity().getApplicationContext(), "Error parsing data", 2000).show();
+                            Toast.makeText(getActivity().getApplicationContext(), "Error parsing data", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -180,7 +180,7 @@ public class DistribusiFragment extends Fragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (isAdded() && getActivity() != null) {
-                    Toast.makeText(getActivity().getApplicationContext(), "Koneksi ke server gagal", 2000).show();
+                    Toast.makeText(getActivity().getApplicationContext(), "Koneksi ke server gagal", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -296,13 +296,13 @@ public class DistribusiFragment extends Fragment {
             String link = etLink.getText().toString().trim();
             if (link.isEmpty()) {
                 if (isAdded() && getActivity() != null) {
-                    Toast.makeText(getActivity().getApplicationContext(), "Link Google Drive tidak boleh kosong!", 2000).show();
+                    Toast.makeText(getActivity().getApplicationContext(), "Link Google Drive tidak boleh kosong!", Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
             if (!link.startsWith("http://") && !link.startsWith("https://")) {
                 if (isAdded() && getActivity() != null) {
-                    Toast.makeText(getActivity().getApplicationContext(), "Link tidak valid! Harus diawali dengan http:// atau https://", 2000).show();
+                    Toast.makeText(getActivity().getApplicationContext(), "Link tidak valid! Harus diawali dengan http:// atau https://", Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
@@ -327,7 +327,7 @@ public class DistribusiFragment extends Fragment {
                         if (isAdded() && getActivity() != null) {
                             // The server's "pesan" is shown whatever the status; a missing "pesan"
                             // throws before the status is read and the dialog stays open.
-                            Toast.makeText(getActivity().getApplicationContext(), json.getString("pesan"), 2000).show();
+                            Toast.makeText(getActivity().getApplicationContext(), json.getString("pesan"), Toast.LENGTH_SHORT).show();
                         }
 
                         if (json.getString("status").equals("sukses")) {
@@ -346,7 +346,7 @@ public class DistribusiFragment extends Fragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (isAdded() && getActivity() != null) {
-                    Toast.makeText(getActivity().getApplicationContext(), "Gagal terhubung ke server", 2000).show();
+                    Toast.makeText(getActivity().getApplicationContext(), "Gagal terhubung ke server", Toast.LENGTH_SHORT).show();
                 }
             }
         });

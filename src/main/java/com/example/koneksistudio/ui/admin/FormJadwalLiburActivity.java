@@ -91,12 +91,12 @@ public class FormJadwalLiburActivity extends AppCompatActivity {
         String ket = etKeteranganTutup.getText().toString().trim();
 
         if (selectedDate.isEmpty()) {
-            Toast.makeText(this, "Silakan pilih tanggal tutup", 2000).show();
+            Toast.makeText(this, "Silakan pilih tanggal tutup", Toast.LENGTH_SHORT).show();
             return;
         }
 
         if (ket.isEmpty()) {
-            Toast.makeText(this, "Silakan masukkan keterangan/alasan", 2000).show();
+            Toast.makeText(this, "Silakan masukkan keterangan/alasan", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -122,7 +122,7 @@ public class FormJadwalLiburActivity extends AppCompatActivity {
                         JSONObject json = new JSONObject(rawResponse);
 
                         // Tampilkan pesan dari server
-                        Toast.makeText(FormJadwalLiburActivity.this, json.getString("pesan"), 3500).show();
+                        Toast.makeText(FormJadwalLiburActivity.this, json.getString("pesan"), Toast.LENGTH_LONG).show();
 
                         if (json.getString("status").equals("sukses")) {
                             // Beri sedikit jeda sebelum menutup layar
@@ -131,11 +131,11 @@ public class FormJadwalLiburActivity extends AppCompatActivity {
                             }, 1500);
                         }
                     } else {
-                        Toast.makeText(FormJadwalLiburActivity.this, "Gagal memproses permintaan", 2000).show();
+                        Toast.makeText(FormJadwalLiburActivity.this, "Gagal memproses permintaan", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(FormJadwalLiburActivity.this, "Terjadi kesalahan internal. Jadwal mungkin telah tersimpan.", 3500).show();
+                    Toast.makeText(FormJadwalLiburActivity.this, "Terjadi kesalahan internal. Jadwal mungkin telah tersimpan.", Toast.LENGTH_LONG).show();
 
                     // Tetap kembali ke layar sebelumnya setelah jeda
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -148,7 +148,7 @@ public class FormJadwalLiburActivity extends AppCompatActivity {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 btnSimpan.setEnabled(true);
                 btnSimpan.setText("Simpan Jadwal");
-                Toast.makeText(FormJadwalLiburActivity.this, "Gagal koneksi", 2000).show();
+                Toast.makeText(FormJadwalLiburActivity.this, "Gagal koneksi", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -172,7 +172,7 @@ public class FormMetodeActivity extends AppCompatActivity {
                 tvNamaFileQris.setText("Gambar berhasil dipilih");
             } catch (IOException e) {
                 e.printStackTrace();
-                Toast.makeText(this, "Gagal membaca gambar, silakan pilih ulang", 2000).show();
+                Toast.makeText(this, "Gagal membaca gambar, silakan pilih ulang", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -187,11 +187,11 @@ public class FormMetodeActivity extends AppCompatActivity {
         String activeSt = switchStatus.isChecked() ? "1" : "0";
 
         if (nama.isEmpty() || atasNama.isEmpty()) {
-            Toast.makeText(this, "Nama dan Atas Nama harus diisi", 2000).show();
+            Toast.makeText(this, "Nama dan Atas Nama harus diisi", Toast.LENGTH_SHORT).show();
             return;
         }
         if (tipe.equals("Transfer Bank") && rekening.isEmpty()) {
-            Toast.makeText(this, "Nomor rekening harus diisi", 2000).show();
+            Toast.makeText(this, "Nomor rekening harus diisi", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -211,17 +211,17 @@ public class FormMetodeActivity extends AppCompatActivity {
                     // A missing "status" or "pesan" key throws JSONException; the user is told
                     // the reply could not be read.
                     if (obj.getString("status").equals("sukses")) {
-                        Toast.makeText(this, "Berhasil disimpan", 2000).show();
+                        Toast.makeText(this, "Berhasil disimpan", Toast.LENGTH_SHORT).show();
                         // The delay lets the success toast be seen before the screen closes.
                         new Handler(Looper.getMainLooper()).postDelayed(() -> finish(), 1500);
                     } else {
-                        Toast.makeText(this, obj.getString("pesan"), 2000).show();
+                        Toast.makeText(this, obj.getString("pesan"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(this, "Kesalahan parsing data", 2000).show();
+                    Toast.makeText(this, "Kesalahan parsing data", Toast.LENGTH_SHORT).show();
                 }
-            }, error -> Toast.makeText(this, "Gagal koneksi ke server", 2000).show()) {
+            }, error -> Toast.makeText(this, "Gagal koneksi ke server", Toast.LENGTH_SHORT).show()) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();

@@ -115,7 +115,7 @@ public class FormPaketActivity extends AppCompatActivity {
                             if (encodeThread == Thread.currentThread()) encodedImage = hasil;
                         } catch (Exception e) {
                             e.printStackTrace();
-                            runOnUiThread(() -> Toast.makeText(this, "Gagal memproses foto, silakan pilih ulang", 2000).show());
+                            runOnUiThread(() -> Toast.makeText(this, "Gagal memproses foto, silakan pilih ulang", Toast.LENGTH_SHORT).show());
                         }
                     })).start();
                 }
@@ -369,7 +369,7 @@ public class FormPaketActivity extends AppCompatActivity {
         int activeSt = switchStatus.isChecked() ? 1 : 0;
 
         if (nama.isEmpty() || hargaRaw.isEmpty() || durasi.isEmpty()) {
-            Toast.makeText(this, "Nama, Harga, dan Durasi wajib diisi!", 2000).show();
+            Toast.makeText(this, "Nama, Harga, dan Durasi wajib diisi!", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -378,7 +378,7 @@ public class FormPaketActivity extends AppCompatActivity {
         if (durasiInt % 15 != 0) {
             etDurasi.setError("Durasi harus kelipatan 15 (Misal: 15, 30, 45, 60)");
             etDurasi.requestFocus(); // Oper kursor ke kolom error
-            Toast.makeText(this, "Perbaiki kolom durasi terlebih dahulu", 2000).show();
+            Toast.makeText(this, "Perbaiki kolom durasi terlebih dahulu", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -410,7 +410,7 @@ public class FormPaketActivity extends AppCompatActivity {
                     JSONObject json = new JSONObject(response);
                     // The server message is shown before status is checked, so it appears on both
                     // success and failure.
-                    Toast.makeText(this, json.getString("pesan"), 2000).show();
+                    Toast.makeText(this, json.getString("pesan"), Toast.LENGTH_SHORT).show();
                     if (json.getString("status").equals("sukses")) {
                         new Handler(Looper.getMainLooper()).postDelayed(() -> finish(), 1500);
                     } else {
@@ -426,7 +426,7 @@ public class FormPaketActivity extends AppCompatActivity {
             error -> {
                 btnSimpan.setEnabled(true);
                 btnSimpan.setText("Simpan Paket");
-                Toast.makeText(this, "Gagal koneksi ke server", 2000).show();
+                Toast.makeText(this, "Gagal koneksi ke server", Toast.LENGTH_SHORT).show();
             }) {
             @Override
             protected Map<String, String> getParams() {

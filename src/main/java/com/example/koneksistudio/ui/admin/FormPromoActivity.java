@@ -347,7 +347,7 @@ public class FormPromoActivity extends AppCompatActivity {
         // Only the name, value and both dates are required. The other fields get defaults in
         // getParams.
         if (nama.isEmpty() || nilai.isEmpty() || rawTglMulai.isEmpty() || rawTglSelesai.isEmpty()) {
-            Toast.makeText(this, "Tanda (*) wajib diisi!", 2000).show();
+            Toast.makeText(this, "Tanda (*) wajib diisi!", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -368,7 +368,7 @@ public class FormPromoActivity extends AppCompatActivity {
                 response -> {
                     try {
                         JSONObject json = new JSONObject(response);
-                        Toast.makeText(this, json.getString("pesan"), 2000).show();
+                        Toast.makeText(this, json.getString("pesan"), Toast.LENGTH_SHORT).show();
                         if(json.getString("status").equals("sukses")) {
                             // On success the activity closes after 1500 ms, so the server's
                             // message toast can be seen first.
@@ -386,7 +386,7 @@ public class FormPromoActivity extends AppCompatActivity {
                 error -> {
                     btnSimpan.setEnabled(true);
                     btnSimpan.setText("Simpan Promo");
-                    Toast.makeText(this, "Gagal koneksi server", 2000).show();
+                    Toast.makeText(this, "Gagal koneksi server", Toast.LENGTH_SHORT).show();
                 }
         ) {
             // Volley calls this when it builds the POST body. It captures the local strings read

@@ -103,7 +103,7 @@ public class KelolaJadwalTutupActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Toast.makeText(KelolaJadwalTutupActivity.this, "Gagal koneksi ke server", 2000).show();
+                Toast.makeText(KelolaJadwalTutupActivity.this, "Gagal koneksi ke server", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -115,19 +115,19 @@ public class KelolaJadwalTutupActivity extends AppCompatActivity {
                 try {
                     if (response.isSuccessful() && response.body() != null) {
                         JSONObject json = new JSONObject(response.body().string());
-                        Toast.makeText(KelolaJadwalTutupActivity.this, json.getString("pesan"), 2000).show();
+                        Toast.makeText(KelolaJadwalTutupActivity.this, json.getString("pesan"), Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(KelolaJadwalTutupActivity.this, "Gagal memproses permintaan", 2000).show();
+                        Toast.makeText(KelolaJadwalTutupActivity.this, "Gagal memproses permintaan", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
-                    Toast.makeText(KelolaJadwalTutupActivity.this, "Terjadi kesalahan parsing", 2000).show();
+                    Toast.makeText(KelolaJadwalTutupActivity.this, "Terjadi kesalahan parsing", Toast.LENGTH_SHORT).show();
                 }
                 loadJadwal();
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Toast.makeText(KelolaJadwalTutupActivity.this, "Gagal koneksi ke server", 2000).show();
+                Toast.makeText(KelolaJadwalTutupActivity.this, "Gagal koneksi ke server", Toast.LENGTH_SHORT).show();
             }
         });
     }

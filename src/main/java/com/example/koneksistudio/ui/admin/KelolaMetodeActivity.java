@@ -158,12 +158,12 @@ public class KelolaMetodeActivity extends AppCompatActivity {
                         }
 
                     } catch (Exception e) {
-                        Toast.makeText(this, "Kesalahan parsing data", 2000).show();
+                        Toast.makeText(this, "Kesalahan parsing data", Toast.LENGTH_SHORT).show();
                         // The list was cleared and maybe partly refilled, so the adapter is told.
                         adapter.notifyDataSetChanged();
                     }
                 },
-                error -> Toast.makeText(this, "Koneksi ke server gagal", 2000).show()
+                error -> Toast.makeText(this, "Koneksi ke server gagal", Toast.LENGTH_SHORT).show()
         );
 
         VolleySingleton.getInstance(this).addToRequestQueue(request);

@@ -160,15 +160,15 @@ public class KelolaPaketActivity extends AppCompatActivity {
                 response -> {
                     try {
                         JSONObject json = new JSONObject(response);
-                        Toast.makeText(this, json.getString("pesan"), 2000).show();
+                        Toast.makeText(this, json.getString("pesan"), Toast.LENGTH_SHORT).show();
                         // Reloads only when the server reports "sukses"; the server's "pesan" is
                         // shown either way.
                         if (json.getString("status").equals("sukses")) loadPaket();
                     } catch (Exception e) {
-                        Toast.makeText(this, "Terjadi kesalahan parsing", 2000).show();
+                        Toast.makeText(this, "Terjadi kesalahan parsing", Toast.LENGTH_SHORT).show();
                     }
                 },
-                error -> Toast.makeText(this, "Gagal koneksi ke server", 2000).show()
+                error -> Toast.makeText(this, "Gagal koneksi ke server", Toast.LENGTH_SHORT).show()
         ) {
             @Override
             protected Map<String, String> getParams() {

@@ -135,10 +135,10 @@ public class KelolaPromoActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Toast.makeText(this, "Terjadi kesalahan parsing data", 2000).show();
+                        Toast.makeText(this, "Terjadi kesalahan parsing data", Toast.LENGTH_SHORT).show();
                     }
                 },
-                error -> Toast.makeText(this, "Gagal terhubung ke server", 2000).show());
+                error -> Toast.makeText(this, "Gagal terhubung ke server", Toast.LENGTH_SHORT).show());
         VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
 
@@ -176,17 +176,17 @@ public class KelolaPromoActivity extends AppCompatActivity {
             response -> {
                 try {
                     JSONObject json = new JSONObject(response);
-                    Toast.makeText(this, json.getString("pesan"), 2000).show();
+                    Toast.makeText(this, json.getString("pesan"), Toast.LENGTH_SHORT).show();
                     // Reloads on "sukses"; after a reply it cannot read, it tells the admin and
                     // reloads too, as the promo may be gone.
                     if (json.getString("status").equals("sukses")) loadDataPromo();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(this, "Kesalahan parsing data", 2000).show();
+                    Toast.makeText(this, "Kesalahan parsing data", Toast.LENGTH_SHORT).show();
                     loadDataPromo();
                 }
             },
-            error -> Toast.makeText(this, "Gagal koneksi ke server", 2000).show()
+            error -> Toast.makeText(this, "Gagal koneksi ke server", Toast.LENGTH_SHORT).show()
         ) {
             @Override
             protected Map<String, String> getParams() {

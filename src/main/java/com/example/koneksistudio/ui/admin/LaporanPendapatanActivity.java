@@ -121,7 +121,7 @@ public class LaporanPendapatanActivity extends AppCompatActivity {
             // Guards against an empty bound. After the onCreate defaults this can only happen if
             // those defaults were never applied.
             if(rawTglAwal.isEmpty() || rawTglAkhir.isEmpty()) {
-                Toast.makeText(this, "Pilih tanggal awal dan akhir", 2000).show();
+                Toast.makeText(this, "Pilih tanggal awal dan akhir", Toast.LENGTH_SHORT).show();
             } else {
                 fetchDataLaporan();
             }
@@ -223,15 +223,15 @@ public class LaporanPendapatanActivity extends AppCompatActivity {
                         layoutKosong.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    Toast.makeText(this, json.getString("pesan"), 2000).show();
+                    Toast.makeText(this, json.getString("pesan"), Toast.LENGTH_SHORT).show();
                 }
-            } catch (Exception e) { e.printStackTrace(); Toast.makeText(this, "Kesalahan parsing data", 2000).show(); }
+            } catch (Exception e) { e.printStackTrace(); Toast.makeText(this, "Kesalahan parsing data", Toast.LENGTH_SHORT).show(); }
             // The list was cleared above, so the adapter is told whatever the reply was.
             adapter.notifyDataSetChanged();
         }, error -> {
             btnTampilkan.setEnabled(true);
             btnTampilkan.setText("Tampilkan Laporan");
-            Toast.makeText(this, "Gagal terhubung ke server", 2000).show();
+            Toast.makeText(this, "Gagal terhubung ke server", Toast.LENGTH_SHORT).show();
         }) {
             @Override
             protected Map<String, String> getParams() {
@@ -271,7 +271,7 @@ public class LaporanPendapatanActivity extends AppCompatActivity {
             if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 prosesCetakPdfKeDownload();
             } else {
-                Toast.makeText(this, "Izin penyimpanan ditolak. Tidak dapat mengunduh PDF.", 3500).show();
+                Toast.makeText(this, "Izin penyimpanan ditolak. Tidak dapat mengunduh PDF.", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -300,7 +300,7 @@ public class LaporanPendapatanActivity extends AppCompatActivity {
      */
     private void prosesCetakPdfKeDownload() {
         if (laporanList.isEmpty()) {
-            Toast.makeText(this, "Tidak ada data untuk dicetak", 2000).show();
+            Toast.makeText(this, "Tidak ada data untuk dicetak", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -467,7 +467,7 @@ public class LaporanPendapatanActivity extends AppCompatActivity {
                     document.writeTo(outputStream);
                 }
             }
-            Toast.makeText(this, "Berhasil diunduh!", 2000).show();
+            Toast.makeText(this, "Berhasil diunduh!", Toast.LENGTH_SHORT).show();
 
             // Opens the system downloads view in a new task so the user can find the saved file.
             Intent intent = new Intent(android.app.DownloadManager.ACTION_VIEW_DOWNLOADS);
@@ -476,7 +476,7 @@ public class LaporanPendapatanActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(this, "Gagal menyimpan file PDF", 2000).show();
+            Toast.makeText(this, "Gagal menyimpan file PDF", Toast.LENGTH_SHORT).show();
         }
 
         // Runs after both the success and failure paths, releasing the PdfDocument in either case.

@@ -132,12 +132,12 @@ public class SesiMendatangAdminActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(this, "Kesalahan parsing data", 2000).show();
+                        Toast.makeText(this, "Kesalahan parsing data", Toast.LENGTH_SHORT).show();
                     }
                     applyFilters();
                 },
                 error -> {
-                    Toast.makeText(this, "Gagal terhubung server", 2000).show();
+                    Toast.makeText(this, "Gagal terhubung server", Toast.LENGTH_SHORT).show();
                     // A network failure shows the empty state directly, because applyFilters is
                     // not called on this path.
                     updateUI(true);

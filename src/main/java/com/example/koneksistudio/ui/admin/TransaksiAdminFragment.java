@@ -156,7 +156,7 @@ public class TransaksiAdminFragment extends Fragment {
             filter();
         }, error -> {
             if (isAdded() && getActivity() != null) {
-                Toast.makeText(getActivity().getApplicationContext(), "Tidak dapat terhubung ke server", 2000).show();
+                Toast.makeText(getActivity().getApplicationContext(), "Tidak dapat terhubung ke server", Toast.LENGTH_SHORT).show();
             }
         });
         VolleySingleton.getInstance(requireActivity().getApplicationContext()).addToRequestQueue(request);

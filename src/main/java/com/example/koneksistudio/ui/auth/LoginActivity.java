@@ -55,7 +55,7 @@ public class LoginActivity extends AppCompatActivity {
         String password = edtPassword.getText().toString().trim();
 
         if (email.isEmpty() || password.isEmpty()) {
-            Toast.makeText(this, "Email dan password wajib diisi!", 2000).show();
+            Toast.makeText(this, "Email dan password wajib diisi!", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -82,15 +82,15 @@ public class LoginActivity extends AppCompatActivity {
 
                     bukaHalamanUtama(role);
                 } else {
-                    Toast.makeText(this, json.optString("pesan", "Login gagal"), 2000).show();
+                    Toast.makeText(this, json.optString("pesan", "Login gagal"), Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(this, "Terjadi kesalahan parsing", 2000).show();
+                Toast.makeText(this, "Terjadi kesalahan parsing", Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             btnMasuk.setEnabled(true);
-            Toast.makeText(this, "Koneksi gagal, periksa jaringan Anda", 2000).show();
+            Toast.makeText(this, "Koneksi gagal, periksa jaringan Anda", Toast.LENGTH_SHORT).show();
         }) {
             @Override
             protected Map<String, String> getParams() {

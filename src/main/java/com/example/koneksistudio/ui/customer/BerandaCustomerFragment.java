@@ -156,7 +156,7 @@ public class BerandaCustomerFragment extends Fragment {
         rvPromo.setAdapter(new BottomSheetPromoAdapter(promoList, promo -> {
             ClipboardManager clipboard = (ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setPrimaryClip(ClipData.newPlainText("Kode Promo", promo.getKode()));
-            Toast.makeText(requireContext(), "Kode " + promo.getKode() + " disalin!", 2000).show();
+            Toast.makeText(requireContext(), "Kode " + promo.getKode() + " disalin!", Toast.LENGTH_SHORT).show();
             dialog.dismiss();
         }));
 

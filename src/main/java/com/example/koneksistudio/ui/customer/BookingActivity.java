@@ -173,20 +173,20 @@ public class BookingActivity extends AppCompatActivity {
                         } else {
                             Toast.makeText(BookingActivity.this,
                                     "Gagal mengambil jadwal tutup: " + jsonObject.getString("pesan"),
-                                    3500).show();
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(BookingActivity.this, "Gagal mengolah data jadwal: " + e.getMessage(),
-                            2000).show();
+                            Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Toast.makeText(BookingActivity.this,
-                        "Koneksi gagal saat mengambil jadwal tutup. Jadwal mungkin tidak akurat.", 3500)
+                        "Koneksi gagal saat mengambil jadwal tutup. Jadwal mungkin tidak akurat.", Toast.LENGTH_LONG)
                         .show();
             }
         });
@@ -242,13 +242,13 @@ public class BookingActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(BookingActivity.this, "Gagal memuat metode pembayaran", 2000).show();
+                    Toast.makeText(BookingActivity.this, "Gagal memuat metode pembayaran", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Toast.makeText(BookingActivity.this, "Gagal memuat metode pembayaran", 2000).show();
+                Toast.makeText(BookingActivity.this, "Gagal memuat metode pembayaran", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -281,7 +281,7 @@ public class BookingActivity extends AppCompatActivity {
         findViewById(R.id.btn_pilih_tanggal).setOnClickListener(v -> showDatePicker());
         findViewById(R.id.btn_pilih_jam).setOnClickListener(v -> {
             if (selectedDate.isEmpty()) {
-                Toast.makeText(this, "Pilih tanggal dulu!", 2000).show();
+                Toast.makeText(this, "Pilih tanggal dulu!", Toast.LENGTH_SHORT).show();
                 return;
             }
             fetchBookedTimesAndShowPicker();
@@ -373,7 +373,7 @@ public class BookingActivity extends AppCompatActivity {
         btnTerapkanPromo.setOnClickListener(v -> {
             String promoCode = etKodePromo.getText().toString().trim();
             if (promoCode.isEmpty()) {
-                Toast.makeText(this, "Masukkan kode promo!", 2000).show();
+                Toast.makeText(this, "Masukkan kode promo!", Toast.LENGTH_SHORT).show();
             } else {
                 prosesCekPromo(promoCode);
             }
@@ -382,13 +382,13 @@ public class BookingActivity extends AppCompatActivity {
         btnBuatPesanan.setOnClickListener(v -> {
             if (isRescheduleMode) {
                 if (selectedDate.isEmpty() || selectedTime.isEmpty()) {
-                    Toast.makeText(this, "Jadwal wajib diisi!", 3500).show();
+                    Toast.makeText(this, "Jadwal wajib diisi!", Toast.LENGTH_LONG).show();
                 } else {
                     prosesSimpanReschedule();
                 }
             } else {
                 if (selectedDate.isEmpty() || selectedTime.isEmpty() || selectedMetodeId.isEmpty()) {
-                    Toast.makeText(this, "Jadwal dan Metode Pembayaran wajib diisi!", 3500).show();
+                    Toast.makeText(this, "Jadwal dan Metode Pembayaran wajib diisi!", Toast.LENGTH_LONG).show();
                 } else {
                     prosesSimpanBooking();
                 }
@@ -589,7 +589,7 @@ public class BookingActivity extends AppCompatActivity {
         }
 
         if (times.isEmpty()) {
-            Toast.makeText(this, "Tidak ada slot jam yang tersedia untuk tanggal ini.", 3500).show();
+            Toast.makeText(this, "Tidak ada slot jam yang tersedia untuk tanggal ini.", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -655,7 +655,7 @@ public class BookingActivity extends AppCompatActivity {
 
                         hitungHargaDinamis();
                     }
-                    Toast.makeText(BookingActivity.this, json.getString("pesan"), 2000).show();
+                    Toast.makeText(BookingActivity.this, json.getString("pesan"), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -663,7 +663,7 @@ public class BookingActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Toast.makeText(BookingActivity.this, "Gagal koneksi", 2000).show();
+                Toast.makeText(BookingActivity.this, "Gagal koneksi", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -675,7 +675,7 @@ public class BookingActivity extends AppCompatActivity {
 
     private void prosesSimpanBooking() {
         if (isWajibUpload && selectedImageUri == null) {
-            Toast.makeText(this, "Anda diwajibkan mengupload foto syarat promo!", 3500).show();
+            Toast.makeText(this, "Anda diwajibkan mengupload foto syarat promo!", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -714,7 +714,7 @@ public class BookingActivity extends AppCompatActivity {
                 RequestBody reqFile = RequestBody.create(MediaType.parse("image/*"), file);
                 bodyFotoSyarat = MultipartBody.Part.createFormData("foto_syarat", file.getName(), reqFile);
             } else {
-                Toast.makeText(this, "Foto syarat promo gagal dibaca, silakan pilih ulang.", 3500).show();
+                Toast.makeText(this, "Foto syarat promo gagal dibaca, silakan pilih ulang.", Toast.LENGTH_LONG).show();
                 resetButton();
                 return;
             }
@@ -739,17 +739,17 @@ public class BookingActivity extends AppCompatActivity {
                                     startActivity(it);
                                     finish();
                                 } else {
-                                    Toast.makeText(BookingActivity.this, json.getString("pesan"), 3500)
+                                    Toast.makeText(BookingActivity.this, json.getString("pesan"), Toast.LENGTH_LONG)
                                             .show();
                                     resetButton();
                                 }
                             } else {
-                                Toast.makeText(BookingActivity.this, "Response server kosong", 3500).show();
+                                Toast.makeText(BookingActivity.this, "Response server kosong", Toast.LENGTH_LONG).show();
                                 resetButton();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Toast.makeText(BookingActivity.this, e.getMessage(), 3500).show();
+                            Toast.makeText(BookingActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                             resetButton();
                         }
                     }
@@ -757,7 +757,7 @@ public class BookingActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         Toast.makeText(BookingActivity.this, "Gagal terhubung ke server. Silakan coba lagi.",
-                                3500).show();
+                                Toast.LENGTH_LONG).show();
                         resetButton();
                     }
                 });
@@ -867,21 +867,21 @@ public class BookingActivity extends AppCompatActivity {
                         JSONObject json = new JSONObject(result);
 
                         if (json.getString("status").equals("sukses")) {
-                            Toast.makeText(BookingActivity.this, "Jadwal berhasil dipindahkan!", 2000).show();
+                            Toast.makeText(BookingActivity.this, "Jadwal berhasil dipindahkan!", Toast.LENGTH_SHORT).show();
                             finish();
                         } else {
-                            Toast.makeText(BookingActivity.this, json.getString("pesan"), 3500).show();
+                            Toast.makeText(BookingActivity.this, json.getString("pesan"), Toast.LENGTH_LONG).show();
                             btnBuatPesanan.setEnabled(true);
                             btnBuatPesanan.setText("Reschedule");
                         }
                     } else {
-                        Toast.makeText(BookingActivity.this, "Response server kosong", 3500).show();
+                        Toast.makeText(BookingActivity.this, "Response server kosong", Toast.LENGTH_LONG).show();
                         btnBuatPesanan.setEnabled(true);
                         btnBuatPesanan.setText("Reschedule");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(BookingActivity.this, e.getMessage(), 3500).show();
+                    Toast.makeText(BookingActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                     btnBuatPesanan.setEnabled(true);
                     btnBuatPesanan.setText("Reschedule");
                 }
@@ -889,7 +889,7 @@ public class BookingActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Toast.makeText(BookingActivity.this, "Gagal terhubung ke server. Silakan coba lagi.", 3500).show();
+                Toast.makeText(BookingActivity.this, "Gagal terhubung ke server. Silakan coba lagi.", Toast.LENGTH_LONG).show();
                 btnBuatPesanan.setEnabled(true);
                 btnBuatPesanan.setText("Reschedule");
             }

@@ -251,12 +251,12 @@ public class DetailRiwayatActivity extends AppCompatActivity {
                 } else {
                     // optString returns an empty string when pesan is absent, so the toast may be
                     // blank.
-                    Toast.makeText(this, json.optString("pesan"), 2000).show();
+                    Toast.makeText(this, json.optString("pesan"), Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
-                Toast.makeText(this, "Terjadi kesalahan format data.", 2000).show();
+                Toast.makeText(this, "Terjadi kesalahan format data.", Toast.LENGTH_SHORT).show();
             }
-        }, error -> Toast.makeText(this, "Koneksi Gagal", 2000).show()) {
+        }, error -> Toast.makeText(this, "Koneksi Gagal", Toast.LENGTH_SHORT).show()) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -427,7 +427,7 @@ public class DetailRiwayatActivity extends AppCompatActivity {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalLink));
                         startActivity(intent);
                     } catch (Exception e) {
-                        Toast.makeText(this, "Gagal membuka link!", 2000).show();
+                        Toast.makeText(this, "Gagal membuka link!", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -719,17 +719,17 @@ public class DetailRiwayatActivity extends AppCompatActivity {
                         // string a single time here.
                         JSONObject json = new JSONObject(response.body().string());
                         if (json.getString("status").equals("sukses")) {
-                            Toast.makeText(DetailRiwayatActivity.this, "Pesanan berhasil dibatalkan!", 2000).show();
+                            Toast.makeText(DetailRiwayatActivity.this, "Pesanan berhasil dibatalkan!", Toast.LENGTH_SHORT).show();
                             getDetailData();
                         } else {
-                            Toast.makeText(DetailRiwayatActivity.this, json.getString("pesan"), 2000).show();
+                            Toast.makeText(DetailRiwayatActivity.this, json.getString("pesan"), Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(DetailRiwayatActivity.this, "Gagal membatalkan pesanan.", 2000).show();
+                        Toast.makeText(DetailRiwayatActivity.this, "Gagal membatalkan pesanan.", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(DetailRiwayatActivity.this, "Terjadi kesalahan respon server.", 2000).show();
+                    Toast.makeText(DetailRiwayatActivity.this, "Terjadi kesalahan respon server.", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -737,7 +737,7 @@ public class DetailRiwayatActivity extends AppCompatActivity {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // The message includes the Throwable text, which can be null and then appears as
                 // the word null.
-                Toast.makeText(DetailRiwayatActivity.this, "Koneksi gagal: " + t.getMessage(), 2000).show();
+                Toast.makeText(DetailRiwayatActivity.this, "Koneksi gagal: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -800,23 +800,23 @@ public class DetailRiwayatActivity extends AppCompatActivity {
                     if (response.isSuccessful() && response.body() != null) {
                         JSONObject json = new JSONObject(response.body().string());
                         if (json.getString("status").equals("sukses")) {
-                            Toast.makeText(DetailRiwayatActivity.this, "Jadwal berhasil dipindahkan!", 2000).show();
+                            Toast.makeText(DetailRiwayatActivity.this, "Jadwal berhasil dipindahkan!", Toast.LENGTH_SHORT).show();
                             getDetailData();
                         } else {
-                            Toast.makeText(DetailRiwayatActivity.this, json.getString("pesan"), 2000).show();
+                            Toast.makeText(DetailRiwayatActivity.this, json.getString("pesan"), Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(DetailRiwayatActivity.this, "Gagal mereschedule pesanan.", 2000).show();
+                        Toast.makeText(DetailRiwayatActivity.this, "Gagal mereschedule pesanan.", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(DetailRiwayatActivity.this, "Terjadi kesalahan respon server.", 2000).show();
+                    Toast.makeText(DetailRiwayatActivity.this, "Terjadi kesalahan respon server.", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Toast.makeText(DetailRiwayatActivity.this, "Koneksi gagal: " + t.getMessage(), 2000).show();
+                Toast.makeText(DetailRiwayatActivity.this, "Koneksi gagal: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }

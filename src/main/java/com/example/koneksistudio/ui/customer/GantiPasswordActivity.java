@@ -60,7 +60,7 @@ public class GantiPasswordActivity extends AppCompatActivity {
         String konfirm = etPassKonfirm.getText().toString().trim();
 
         if (passLama.isEmpty() || passBaru.isEmpty() || konfirm.isEmpty()) {
-            Toast.makeText(this, "Semua form wajib diisi!", 2000).show();
+            Toast.makeText(this, "Semua form wajib diisi!", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -97,7 +97,7 @@ public class GantiPasswordActivity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(response);
                         // The server's "pesan" message is shown before the status check, so it
                         // appears on failure too.
-                        Toast.makeText(GantiPasswordActivity.this, jsonObject.getString("pesan"), 2000).show();
+                        Toast.makeText(GantiPasswordActivity.this, jsonObject.getString("pesan"), Toast.LENGTH_SHORT).show();
 
                         // The screen closes only on status "sukses"; any other status leaves the
                         // form open for another try.
@@ -105,13 +105,13 @@ public class GantiPasswordActivity extends AppCompatActivity {
                             finish(); // Kembali jika berhasil
                         }
                     } catch (JSONException e) {
-                        Toast.makeText(GantiPasswordActivity.this, "Gagal memproses respon", 2000).show();
+                        Toast.makeText(GantiPasswordActivity.this, "Gagal memproses respon", Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
                     btnSimpan.setEnabled(true);
                     btnSimpan.setText("Simpan Sandi Baru");
-                    Toast.makeText(GantiPasswordActivity.this, "Koneksi server gagal", 2000).show();
+                    Toast.makeText(GantiPasswordActivity.this, "Koneksi server gagal", Toast.LENGTH_SHORT).show();
                 }) {
             @Override
             protected Map<String, String> getParams() {

@@ -133,17 +133,17 @@ public class PaketFragment extends Fragment {
                             // The callbacks can arrive after the fragment is detached, so toasts
                             // are shown only while it is still attached.
                             if (isAdded() && getContext() != null)
-                                Toast.makeText(getContext(), jsonObject.getString("pesan"), 2000).show();
+                                Toast.makeText(getContext(), jsonObject.getString("pesan"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         if (isAdded() && getContext() != null)
-                            Toast.makeText(getContext(), "Gagal mengurai data", 2000).show();
+                            Toast.makeText(getContext(), "Gagal mengurai data", Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
                     progressBar.setVisibility(View.GONE);
                     if (isAdded() && getContext() != null)
-                        Toast.makeText(getContext(), "Kesalahan Jaringan", 2000).show();
+                        Toast.makeText(getContext(), "Kesalahan Jaringan", Toast.LENGTH_SHORT).show();
                 });
 
         // The application context is used so the queue does not hold a reference to the activity.

@@ -122,7 +122,7 @@ public class PembayaranActivity extends AppCompatActivity {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("Nomor Rekening", norek);
                 clipboard.setPrimaryClip(clip);
-                Toast.makeText(this, "Nomor rekening berhasil disalin!", 2000).show();
+                Toast.makeText(this, "Nomor rekening berhasil disalin!", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -152,7 +152,7 @@ public class PembayaranActivity extends AppCompatActivity {
     private void batalkanOtomatis() {
         ApiConfig.getApiService().batalkanOtomatis(pembayaranId).enqueue(new Callback<ResponseBody>() {
             @Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                Toast.makeText(PembayaranActivity.this, "Waktu pembayaran habis. Pesanan dibatalkan otomatis.", 3500).show();
+                Toast.makeText(PembayaranActivity.this, "Waktu pembayaran habis. Pesanan dibatalkan otomatis.", Toast.LENGTH_LONG).show();
                 finish();
             }
             @Override public void onFailure(Call<ResponseBody> call, Throwable t) { finish(); }
@@ -177,7 +177,7 @@ public class PembayaranActivity extends AppCompatActivity {
                     // Expired or cancelled orders close the screen before any countdown or payment
                     // details are shown, so a stale order can never be confirmed from here.
                     if (statusValidasi.equalsIgnoreCase("Expired") || statusValidasi.equalsIgnoreCase("Batal")) {
-                        Toast.makeText(PembayaranActivity.this, "Pesanan ini sudah kedaluwarsa.", 2000).show();
+                        Toast.makeText(PembayaranActivity.this, "Pesanan ini sudah kedaluwarsa.", Toast.LENGTH_SHORT).show();
                         finish();
                         return;
                     }
@@ -243,10 +243,10 @@ public class PembayaranActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(PembayaranActivity.this, "Gagal mengambil rincian instruksi", 2000).show();
+                    Toast.makeText(PembayaranActivity.this, "Gagal mengambil rincian instruksi", Toast.LENGTH_SHORT).show();
                 }
             }
-            @Override public void onFailure(Call<ResponseBody> call, Throwable t) { Toast.makeText(PembayaranActivity.this, "Gagal mengambil rincian instruksi", 2000).show(); }
+            @Override public void onFailure(Call<ResponseBody> call, Throwable t) { Toast.makeText(PembayaranActivity.this, "Gagal mengambil rincian instruksi", Toast.LENGTH_SHORT).show(); }
         });
     }
 
@@ -304,9 +304,9 @@ public class PembayaranActivity extends AppCompatActivity {
                     btnDownloadQris.setEnabled(true);
                     btnDownloadQris.setText("Simpan QRIS ke Galeri");
                     if(finalIsSaved) {
-                        Toast.makeText(this, "Berhasil disimpan ke Galeri!", 2000).show();
+                        Toast.makeText(this, "Berhasil disimpan ke Galeri!", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(this, "Gagal menyimpan gambar", 2000).show();
+                        Toast.makeText(this, "Gagal menyimpan gambar", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -315,7 +315,7 @@ public class PembayaranActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     btnDownloadQris.setEnabled(true);
                     btnDownloadQris.setText("Simpan QRIS ke Galeri");
-                    Toast.makeText(this, "Pastikan internet stabil!", 2000).show();
+                    Toast.makeText(this, "Pastikan internet stabil!", Toast.LENGTH_SHORT).show();
                 });
             }
         }).start();
@@ -325,9 +325,9 @@ public class PembayaranActivity extends AppCompatActivity {
         String namaPengirim = etNamaPengirim.getText().toString().trim();
         String asalBank = etAsalBank.getText().toString().trim();
 
-        if (namaPengirim.isEmpty()) { Toast.makeText(this, "Nama Pengirim wajib diisi!", 2000).show(); return; }
-        if (asalBank.isEmpty()) { Toast.makeText(this, "Asal Bank/E-Wallet wajib diisi!", 2000).show(); return; }
-        if (selectedImageUri == null) { Toast.makeText(this, "Silakan pilih foto bukti pembayaran!", 2000).show(); return; }
+        if (namaPengirim.isEmpty()) { Toast.makeText(this, "Nama Pengirim wajib diisi!", Toast.LENGTH_SHORT).show(); return; }
+        if (asalBank.isEmpty()) { Toast.makeText(this, "Asal Bank/E-Wallet wajib diisi!", Toast.LENGTH_SHORT).show(); return; }
+        if (selectedImageUri == null) { Toast.makeText(this, "Silakan pilih foto bukti pembayaran!", Toast.LENGTH_SHORT).show(); return; }
 
         // The displayed total is reused in the confirmation text so the user checks against
         // exactly what is shown.
@@ -373,21 +373,21 @@ public class PembayaranActivity extends AppCompatActivity {
                     try {
                         if (response.body() != null) {
                             JSONObject json = new JSONObject(response.body().string());
-                            Toast.makeText(PembayaranActivity.this, json.getString("pesan"), 3500).show();
+                            Toast.makeText(PembayaranActivity.this, json.getString("pesan"), Toast.LENGTH_LONG).show();
                             // The screen closes only on "sukses"; otherwise the server message is
                             // shown and the user may retry.
                             if(json.getString("status").equals("sukses")) finish();
                         }
-                    } catch (Exception e) { Toast.makeText(PembayaranActivity.this, "Error: " + e.getMessage(), 2000).show(); }
+                    } catch (Exception e) { Toast.makeText(PembayaranActivity.this, "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show(); }
                     finally { resetButton(); }
                 }
                 @Override public void onFailure(Call<ResponseBody> call, Throwable t) {
-                    Toast.makeText(PembayaranActivity.this, "Gagal koneksi: " + t.getMessage(), 2000).show();
+                    Toast.makeText(PembayaranActivity.this, "Gagal koneksi: " + t.getMessage(), Toast.LENGTH_SHORT).show();
                     resetButton();
                 }
             });
         } catch (Exception e) {
-            Toast.makeText(this, e.getMessage(), 2000).show();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
             resetButton();
         }
     }

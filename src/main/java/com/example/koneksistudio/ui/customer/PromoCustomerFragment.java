@@ -141,7 +141,7 @@ public class PromoCustomerFragment extends Fragment {
                     // The error callback can arrive after the fragment is detached; the toast is
                     // only shown while a context is still attached.
                     if (isAdded() && getContext() != null) {
-                        Toast.makeText(getContext(), "Kesalahan Jaringan: Gagal memuat promo", 2000).show();
+                        Toast.makeText(getContext(), "Kesalahan Jaringan: Gagal memuat promo", Toast.LENGTH_SHORT).show();
                     }
                 }
         );

@@ -86,7 +86,7 @@ public class RiwayatFragment extends Fragment {
             getRiwayatData();
         } else {
             if (isAdded() && getActivity() != null) {
-                Toast.makeText(getActivity().getApplicationContext(), "Sesi tidak valid, login ulang.", 2000).show();
+                Toast.makeText(getActivity().getApplicationContext(), "Sesi tidak valid, login ulang.", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -197,7 +197,7 @@ public class RiwayatFragment extends Fragment {
                 },
                 error -> {
                     if (isAdded() && getActivity() != null) {
-                        Toast.makeText(getActivity().getApplicationContext(), "Gagal terhubung ke server", 2000).show();
+                        Toast.makeText(getActivity().getApplicationContext(), "Gagal terhubung ke server", Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {

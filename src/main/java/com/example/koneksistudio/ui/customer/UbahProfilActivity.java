@@ -89,7 +89,7 @@ public class UbahProfilActivity extends AppCompatActivity {
         String wa = etWa.getText().toString().trim();
 
         if (nama.isEmpty() || email.isEmpty() || wa.isEmpty()) {
-            Toast.makeText(this, "Semua form wajib diisi!", 2000).show();
+            Toast.makeText(this, "Semua form wajib diisi!", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -153,23 +153,23 @@ public class UbahProfilActivity extends AppCompatActivity {
                             editor.putString("whatsapp_no", nomorWaFinal); // Simpan nomor yang dinormalisasi
                             editor.apply();
 
-                            Toast.makeText(this, "Profil berhasil diupdate!", 2000).show();
+                            Toast.makeText(this, "Profil berhasil diupdate!", Toast.LENGTH_SHORT).show();
 
                             // Tutup halaman setelah sukses
                             new Handler(Looper.getMainLooper()).postDelayed(() -> finish(), 1500);
                         } else {
                             // A non-success response must contain "pesan", otherwise this throws
                             // and the parse-error toast appears instead.
-                            Toast.makeText(this, jsonObject.getString("pesan"), 2000).show();
+                            Toast.makeText(this, jsonObject.getString("pesan"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
-                        Toast.makeText(this, "Error parsing data", 2000).show();
+                        Toast.makeText(this, "Error parsing data", Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
                     btnSimpan.setEnabled(true);
                     btnSimpan.setText("Simpan Perubahan");
-                    Toast.makeText(this, "Koneksi server gagal", 2000).show();
+                    Toast.makeText(this, "Koneksi server gagal", Toast.LENGTH_SHORT).show();
                 }
         ) {
             @Override

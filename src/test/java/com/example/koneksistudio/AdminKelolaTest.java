@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -211,8 +212,8 @@ public class AdminKelolaTest extends AppTestBase {
         Intent login = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(main.isFinishing());
-        assertNull(context().getSharedPreferences("KoneksiSession", 0).getString("jwt_token", null));
-        assertNull(context().getSharedPreferences("KoneksiSession", 0).getString("role_nm", null));
+        assertNull(context().getSharedPreferences("KoneksiSession", Context.MODE_PRIVATE).getString("jwt_token", null));
+        assertNull(context().getSharedPreferences("KoneksiSession", Context.MODE_PRIVATE).getString("role_nm", null));
         // The login screen now stays on the form instead of opening the admin screen
         LoginActivity l = start(LoginActivity.class, login);
         assertFalse(l.isFinishing());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -63,7 +64,7 @@ public class AdminStudioTest extends AdminTestBase {
         assertFalse(tombol.isEnabled());
 
         // 45 menit berlalu (waktu akhir tersimpan dimajukan): sesi selesai sendiri.
-        android.content.SharedPreferences timer = context().getSharedPreferences("TimerSesi", 0);
+        android.content.SharedPreferences timer = context().getSharedPreferences("TimerSesi", Context.MODE_PRIVATE);
         timer.edit().putLong("END_TIME_" + id, timer.getLong("END_TIME_" + id, 0) - 45 * 60 * 1000L - 1000).commit();
         lewati(1000);
         waitFor("finished", () -> antrean(a).equals("1 0 1"));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -68,7 +69,7 @@ abstract class AdminTestBase extends AppTestBase {
     }
 
     protected void keluar() {
-        context().getSharedPreferences("KoneksiSession", 0).edit().clear().commit();
+        context().getSharedPreferences("KoneksiSession", Context.MODE_PRIVATE).edit().clear().commit();
     }
 
     protected void idle() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -75,7 +76,7 @@ public class CustomerProfileTest extends AppTestBase {
         // Log out after confirming: the session is gone and the login screen starts a new task.
         click(main, R.id.card_menu_logout);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_delete).performClick();
-        assertTrue(context().getSharedPreferences("KoneksiSession", 0).getAll().isEmpty());
+        assertTrue(context().getSharedPreferences("KoneksiSession", Context.MODE_PRIVATE).getAll().isEmpty());
         Intent keluar = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), keluar.getComponent().getClassName());
         assertTrue((keluar.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);

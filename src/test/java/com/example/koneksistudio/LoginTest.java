@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.example.koneksistudio.ui.admin.MainActivityAdmin;
@@ -27,14 +28,14 @@ public class LoginTest extends AppTestBase {
     @Test
     public void signsInByRoleAndRefusesWrongPassword() {
         assertTrue(signInCustomer() instanceof MainActivityCustomer);
-        assertEquals("Budi Santoso", context().getSharedPreferences("KoneksiSession", 0).getString("lengkap_nm", ""));
+        assertEquals("Budi Santoso", context().getSharedPreferences("KoneksiSession", Context.MODE_PRIVATE).getString("lengkap_nm", ""));
         // A stored session opens its main screen directly.
         LoginActivity again = start(LoginActivity.class, null);
         assertTrue(startNext(again) instanceof MainActivityCustomer);
-        context().getSharedPreferences("KoneksiSession", 0).edit().clear().commit();
+        context().getSharedPreferences("KoneksiSession", Context.MODE_PRIVATE).edit().clear().commit();
 
         assertTrue(signInAdmin() instanceof MainActivityAdmin);
-        context().getSharedPreferences("KoneksiSession", 0).edit().clear().commit();
+        context().getSharedPreferences("KoneksiSession", Context.MODE_PRIVATE).edit().clear().commit();
 
         LoginActivity login = start(LoginActivity.class, null);
         type(login, R.id.edt_email, "admin@koneksistudio.com");

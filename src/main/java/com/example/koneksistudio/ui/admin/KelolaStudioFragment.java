@@ -1,5 +1,6 @@
 package com.example.koneksistudio.ui.admin;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -59,7 +60,7 @@ public class KelolaStudioFragment extends Fragment {
                 "Ya, Keluar",
                 () -> {
                     // Gunakan requireActivity() untuk mengakses SharedPreferences
-                    SharedPreferences prefs = requireActivity().getSharedPreferences("KoneksiSession", 0);
+                    SharedPreferences prefs = requireActivity().getSharedPreferences("KoneksiSession", Context.MODE_PRIVATE);
                     // Removes every session key, token included; apply() writes asynchronously, so
                     // it does not block the click.
                     prefs.edit().clear().apply();

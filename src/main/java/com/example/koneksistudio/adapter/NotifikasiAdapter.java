@@ -68,9 +68,9 @@ public class NotifikasiAdapter extends RecyclerView.Adapter<NotifikasiAdapter.Vi
         }
 
         // Pengaturan ikon berdasarkan tipe notifikasi
-        String tipeNotifUnapi = item.getTipeNotif();
+        String tipeNotif = item.getTipeNotif();
         // A null type, like an unknown one, falls through to the default icon.
-        switch (String.valueOf(tipeNotifUnapi)) {
+        switch (String.valueOf(tipeNotif)) {
             case "paket":
                 // Ikon galeri
                 holder.imgIcon.setImageResource(android.R.drawable.ic_menu_gallery);

@@ -233,12 +233,12 @@ public class DetailTransaksiAdminActivity extends AppCompatActivity {
      * is visible only for "Pending" with proof; empty or "null" is shown as unpaid, and any
      * unrecognised status is shown as rejected.
      */
-    private void updateStatusUI(String s, String bukti) {
+    private void updateStatusUI(String status, String bukti) {
         boolean hasBukti = bukti != null && !bukti.trim().isEmpty() && !bukti.equalsIgnoreCase("null");
-        if (s == null || s.isEmpty() || s.equalsIgnoreCase("null")) {
+        if (status == null || status.isEmpty() || status.equalsIgnoreCase("null")) {
             layoutAction.setVisibility(View.GONE);
             updateStatusColors("#F3F4F6", "#E5E7EB", "#4B5563", "Belum Bayar", "Pelanggan belum mengunggah bukti pembayaran.");
-        } else if (s.equalsIgnoreCase("Pending")) {
+        } else if (status.equalsIgnoreCase("Pending")) {
             if (!hasBukti) {
                 layoutAction.setVisibility(View.GONE);
                 updateStatusColors("#F3F4F6", "#E5E7EB", "#4B5563", "Belum Bayar", "Pelanggan belum mengunggah bukti pembayaran.");
@@ -246,7 +246,7 @@ public class DetailTransaksiAdminActivity extends AppCompatActivity {
                 layoutAction.setVisibility(View.VISIBLE);
                 updateStatusColors("#FFFBEB", "#FDE68A", "#D97706", "Menunggu Verifikasi", "Pelanggan sudah mengunggah bukti bayar.");
             }
-        } else if (s.equalsIgnoreCase("Verified")) {
+        } else if (status.equalsIgnoreCase("Verified")) {
             layoutAction.setVisibility(View.GONE);
             updateStatusColors("#DCFCE7", "#BBF7D0", "#15803D", "Pembayaran Selesai", "Pembayaran telah Anda verifikasi.");
         } else {

@@ -162,19 +162,19 @@ public class LaporanPendapatanActivity extends AppCompatActivity {
         DatePickerDialog dialog = new DatePickerDialog(this, (view, year, month, dayOfMonth) -> {
             // DatePickerDialog months are zero-based, hence month + 1. For example, picking 5
             // March 2024 gives year 2024, month 2, and this produces 2024-03-05.
-            String dbFormat = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, dayOfMonth);
+            String dbDate = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, dayOfMonth);
 
             Calendar selectedCal = Calendar.getInstance();
             selectedCal.set(year, month, dayOfMonth);
             SimpleDateFormat uiFormat = new SimpleDateFormat("dd MMM yyyy", new Locale("id", "ID"));
-            String displayFormat = uiFormat.format(selectedCal.getTime());
+            String displayDate = uiFormat.format(selectedCal.getTime());
 
             if (isAwal) {
-                rawTglAwal = dbFormat;
-                tvTglAwal.setText(displayFormat);
+                rawTglAwal = dbDate;
+                tvTglAwal.setText(displayDate);
             } else {
-                rawTglAkhir = dbFormat;
-                tvTglAkhir.setText(displayFormat);
+                rawTglAkhir = dbDate;
+                tvTglAkhir.setText(displayDate);
             }
         }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
         dialog.show();

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -458,7 +459,7 @@ public class BookingActivity extends AppCompatActivity {
             public boolean isValid(long date) {
                 long minDate = MaterialDatePicker.todayInUtcMilliseconds();
                 if (isPast16) {
-                    minDate += 86400000L;
+                    minDate += DateUtils.DAY_IN_MILLIS;
                 }
 
                 Calendar calendarMax = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -491,7 +492,7 @@ public class BookingActivity extends AppCompatActivity {
 
         long selectionDate = MaterialDatePicker.todayInUtcMilliseconds();
         if (isPast16) {
-            selectionDate += 86400000L;
+            selectionDate += DateUtils.DAY_IN_MILLIS;
         }
 
         MaterialDatePicker<Long> datePicker = MaterialDatePicker.Builder.datePicker()

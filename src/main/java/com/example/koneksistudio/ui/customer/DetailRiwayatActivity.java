@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -441,8 +442,8 @@ public class DetailRiwayatActivity extends AppCompatActivity {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                         Date dateUpload = sdf.parse(uploadTgl);
 
-                        long durasiAktif = 604800000L; // 7 hari
-                        long durasiPengingat = 86400000L; // Pengingat H-1 sebelum kedaluwarsa
+                        long durasiAktif = DateUtils.WEEK_IN_MILLIS; // 7 hari
+                        long durasiPengingat = DateUtils.DAY_IN_MILLIS; // Pengingat H-1 sebelum kedaluwarsa
 
                         // Example: an upload two days ago gives about five days until expiry, and
                         // the reminder delay computed below becomes about four days.
